@@ -1,0 +1,3 @@
+interface CharacterNames {
+	static final String characters[] = { "axel", "judy", };
+}
