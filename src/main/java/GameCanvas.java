@@ -1662,7 +1662,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       this.hideWaitPopup(false);
       screen.setSoftkeys(this.softkeysPainter);
       screen.backgroundId = 0;
-      screen.textColor = 8454143;
+      screen.backgroundColor = 8454143;
       screen.setLayout(0, 1, 2, 0, 0, 3);
       switch(screen.itemId) {
       case 147:
@@ -1691,7 +1691,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          boolean loaded;
          if (logoIndex >= 0 && logoIndex < this.fontIds.length && logoIndex < this.fontColors.length) {
             screen.state = 2;
-            screen.textColor = this.fontColors[logoIndex];
+            screen.backgroundColor = this.fontColors[logoIndex];
             screen.backgroundId = this.fontIds[logoIndex];
             if (this.imageLoader.getBackgroundImage(screen.backgroundId) != null && (5 != screen.backgroundId || LayoutConfig.isPrimaryCarrier())) {
                screen.softKeyLeft = new PropertyNode(5, 1, logoIndex + 1);
@@ -1746,7 +1746,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.setOffset(0, this.painter.height / 20);
          screen.setHeader(getString(144));
          screen.backgroundId = 3;
-         screen.textColor = this.fontColors[0];
+         screen.backgroundColor = this.fontColors[0];
          screen.softKeyLeft = new PropertyNode(15);
          // Screen 2 posts 15, which exits the app, on its left soft key or when its timeout
          // expires. The buy entry, when offered, posts 67 with mediaRoot.
@@ -2496,7 +2496,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          break;
       }
       case 165: {
-         screen.textColor = this.fontColors[0];
+         screen.backgroundColor = this.fontColors[0];
          screen.setMargins(-1, -1);
          screen.setTitle(getString(139), LayoutConfig.getRowHeight());
          int unlockedId = msg.y;
@@ -2526,9 +2526,9 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
 
          String dialogTitle = (String)msg.get(4);
          String dialogMessage = (String)msg.get(18);
-         screen.textColor = 0;
+         screen.backgroundColor = 0;
          screen.backgroundId = 0;
-         screen.padding = 0;
+         screen.paddingLeft = 0;
          screen.setLayout(0, 2, 2, 4, 0, 4);
          screen.setTitle(dialogTitle, LayoutConfig.getRowHeight());
          screen.addParagraph(" ");

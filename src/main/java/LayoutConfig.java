@@ -209,11 +209,15 @@ final class LayoutConfig
  
    }
 
-   public static boolean isSprint()
+   public static int getScreenWidth()
+   {
+      return screenSize.width;
+   }
+   public static boolean isSecondaryCarrier()
    {
       return isSprintCarrier;
    }
-   public static boolean isCinOrAtt()
+   public static boolean isPrimaryCarrier()
    {
       return isCinCarrier;
    }

@@ -20,9 +20,12 @@ public final class ListLayout implements CharacterNames {
     ListLayout parent = null;
     int state = 0;
     boolean hasSeparator = false;
-    int imageIndex = -1;
+    int backgroundId = -1;
     int paddingLeft = 0;
     int backgroundColor = 0;
+    int exitMask = 0;
+    boolean acceptsDeferred = false;
+    int bottomMargin = 0;
     int borderColor = 0;
     private boolean hasTitle = false;
     // Separates the fixed header lines from the scrollable body.
@@ -102,7 +105,7 @@ public final class ListLayout implements CharacterNames {
     /**
      * borderWidth is later used as the text color of header lines.
      */
-    final void configure(int primaryFont, int secondaryFont, int tertiaryFont, int borderWidth, int textColor, int highlightColor) {
+    final void setLayout(int primaryFont, int secondaryFont, int tertiaryFont, int borderWidth, int textColor, int highlightColor) {
         slots[0] = primaryFont;
         slots[1] = secondaryFont;
         slots[2] = 2;
@@ -131,11 +134,11 @@ public final class ListLayout implements CharacterNames {
      * The sprite becomes the focus cursor and is also added to the overlay list, so it is
      * preloaded, updated and painted with the other overlays.
      */
-    public final void setTitle(int spriteIndex, int x) {
+    public final void setMargins(int spriteIndex, int x) {
         titleIndex = spriteIndex;
-        addIndex(spriteIndex);
+        addImage(spriteIndex);
     }
-    public final void setOverrides(int offsetX1, int offsetX2, int leftY, int rightY, int iconX) {
+    public final void setArrows(int offsetX1, int offsetX2, int leftY, int rightY, int iconX) {
         // The scroll arrows always use sprites 6 and 7; a non-zero Y overrides each arrow's
         // default position.
         leftIndex = 6;
@@ -144,31 +147,31 @@ public final class ListLayout implements CharacterNames {
         overrideBottom = rightY;
         this.iconX = iconX;
     }
-    public final void setContent(int contentOffsetY, int contentOffsetX, int clipWidth, int clipHeight) {
+    public final void setViewport(int contentOffsetY, int contentOffsetX, int clipWidth, int clipHeight) {
         this.contentOffsetY = contentOffsetY;
         this.contentOffsetX = contentOffsetX;
         this.clipHeight = clipHeight;
         this.clipWidth = clipWidth;
     }
-    public final void setContentOffset(int x, int y) {
+    public final void setOffset(int x, int y) {
         contentOffsetY = 0;
         contentOffsetX = y;
     }
     /**
      * An empty header line makes measure drop the 3-pixel gap of later non-text header items.
      */
-    final void reset() {
-        addText("", 0);
+    final void clearHeader() {
+        setTitle("", 0);
     }
-    final void appendText(String text) {
-        addText(text, 0);
+    final void setHeader(String text) {
+        setTitle(text, 0);
     }
     /**
      * Header lines are inserted just before headerMarker, so they keep the order they were added
      * in. The first call creates the header as text, an optional spacer of separatorHeight pixels
      * (none when 0), then the marker. It also makes measure and paint start in header mode.
      */
-    final void addText(String text, int separatorHeight) {
+    final void setTitle(String text, int separatorHeight) {
         hasTitle = true;
         for (int i = 0; i < entries.size(); i++) {
             final Object target = ((SceneItem) entries.elementAt(i)).target;
@@ -193,7 +196,7 @@ public final class ListLayout implements CharacterNames {
      * Null is ignored. The first footer line appends footerMarker before it; later lines go to the
      * end of the list.
      */
-    final void addFooter(String text) {
+    final void setFooter(String text) {
         if (null == text) {
             return;
         }
@@ -211,19 +214,19 @@ public final class ListLayout implements CharacterNames {
      * Flag 1 keeps the spacer unfocusable and excludes it from the down arrow. When it is
      * trailing, it is also excluded from the scroll range.
      */
-    final void addSpacer(int height) {
+    final void addSpace(int height) {
         final SceneItem spacerItem = new SceneItem(null, null);
         spacerItem.setSize(height);
         spacerItem.setFlags(1);
         entries.addElement(spacerItem);
     }
-    final void addCommandItem(String s, PropertyNode propertyNode) {
+    final void addItem(String s, PropertyNode propertyNode) {
         if (null == s) {
             return;
         }
         entries.addElement(new SceneItem(s, propertyNode));
     }
-    final void addCommandItemWithFlags(String s, PropertyNode propertyNode, int flags) {
+    final void addItem(String s, PropertyNode propertyNode, int flags) {
         if (null == s) {
             return;
         }
@@ -231,13 +234,13 @@ public final class ListLayout implements CharacterNames {
         item.setFlags(flags);
         entries.addElement(item);
     }
-    final void addLabel(String s) {
+    final void addParagraph(String s) {
         if (null == s) {
             return;
         }
         entries.addElement(new SceneItem(s));
     }
-    final void addLabelWithFlags(String s, int flags) {
+    final void addText(String s, int flags) {
         if (null == s) {
             return;
         }
@@ -248,7 +251,7 @@ public final class ListLayout implements CharacterNames {
     /**
      * -1 means no sprite and is ignored.
      */
-    final void addIndex(int n) {
+    final void addImage(int n) {
         if (-1 == n) {
             return;
         }
@@ -267,12 +270,12 @@ public final class ListLayout implements CharacterNames {
      * heights into header (contentTop) and body (contentHeight), fixes the focusable range and the
      * initial focus. Must run before paint, after setFonts and after the entries are built.
      */
-    final void measure(GraphicsContext graphicsContext, int n, SpriteCache spriteCache) {
-        if (this.imageIndex == -1 && this.state != 2) {
+    final void attach(GraphicsContext graphicsContext, int n, SpriteCache spriteCache) {
+        if (this.backgroundId == -1 && this.state != 2) {
             return;
         }
-        if (this.imageIndex != -1) {
-            spriteCache.getImage(0, this.imageIndex);
+        if (this.backgroundId != -1) {
+            spriteCache.getImage(0, this.backgroundId);
         }
         for (int i = 0; i < this.indexList.size(); ++i) {
             spriteCache.getSprite((Integer) this.indexList.elementAt(i));
@@ -286,7 +289,7 @@ public final class ListLayout implements CharacterNames {
         }
         // An animated arrow sprite sets layout flag 1.
         if (gauge != null && gauge.frameCount > 0) {
-            this.addFlags(1);
+            this.setColumns(1);
         }
         this.layoutFonts();
         this.clipX = this.contentOffsetY;
@@ -307,7 +310,7 @@ public final class ListLayout implements CharacterNames {
         }
         // Reserves one font-1 line plus 2 pixels at the bottom. For example, clipY 10, clipHeight
         // 300 and a 16-pixel font give contentBottom 292.
-        this.contentBottom = this.clipY + this.clipHeight - 2 - this.getFontHeight(1);
+        this.contentBottom = this.clipY + this.clipHeight - 2 - this.getLineHeight(1);
         this.contentTop = 0;
         this.contentHeight = 0;
         this.bottomLimit = 0;
@@ -338,7 +341,7 @@ public final class ListLayout implements CharacterNames {
                     if (s.length() > 0) {
                         // Header lines wrap at the full screen width with font 0; an empty header
                         // line takes no height.
-                        extent = this.getFont(0).countLines(array, graphicsContext.width) * this.getFontHeight(0);
+                        extent = this.getFont(0).countLines(array, graphicsContext.width) * this.getLineHeight(0);
                     }
                     else {
                         blankHeaderLine = true;
@@ -356,10 +359,10 @@ public final class ListLayout implements CharacterNames {
                         s = s.substring(0, fit) + "...";
                     }
                     array = font.encode(s);
-                    extent = this.getFontHeight(1);
+                    extent = this.getLineHeight(1);
                 }
                 else {
-                    extent = this.getFont(1).countLines(array, available - indent) * this.getFontHeight(1);
+                    extent = this.getFont(1).countLines(array, available - indent) * this.getLineHeight(1);
                 }
                 // From here the entry holds encoded bytes instead of a String, so a second measure
                 // without rebuilding the entries would treat it as a plain 3-pixel item rather
@@ -373,7 +376,7 @@ public final class ListLayout implements CharacterNames {
                 }
             }
             else if (target instanceof TextInput) {
-                this.contentHeight += (extent = ((TextInput) target).getHeight());
+                this.contentHeight += (extent = ((TextInput) target).getPreferredHeight());
             }
             else if (!(target instanceof Container)) {
                 // Items such as the header and footer markers take a 3-pixel gap. In the header
@@ -427,7 +430,7 @@ public final class ListLayout implements CharacterNames {
                 break;
             }
         }
-        this.focusIndex = this.selectIndex(initialFocus);
+        this.focusIndex = this.select(initialFocus);
         // Clears layout flag 2 after the initial focus is chosen, so later scrolling moves at most
         // a third of the visible area per step.
         this.layoutFlags &= 0xFFFFFFFD;
@@ -488,9 +491,9 @@ public final class ListLayout implements CharacterNames {
             graphicsContext.setClip(this.drawX, this.drawY, this.drawWidth, this.drawHeight);
             c.setColor(this.backgroundColor);
             c.fillRect(this.drawX, this.drawY, this.drawWidth, this.drawHeight);
-            if (-1 != this.imageIndex) {
+            if (-1 != this.backgroundId) {
                 // Anchor 3 is HCENTER | VCENTER, so the image is centred in the draw area.
-                c.drawImage((Image) spriteCache.getImage(0, this.imageIndex), this.drawX + this.drawWidth / 2, this.drawY + this.drawHeight / 2, 3);
+                c.drawImage((Image) spriteCache.getImage(0, this.backgroundId), this.drawX + this.drawWidth / 2, this.drawY + this.drawHeight / 2, 3);
             }
             final Gauge cursor;
             if (this.titleIndex != -1 && (cursor = spriteCache.getSprite(this.titleIndex)) != null) {
@@ -498,8 +501,8 @@ public final class ListLayout implements CharacterNames {
                 cursor.setPosition(-1234, -1234);
             }
             // Requires the primary font to be set.
-            this.titleBaseline = LayoutConfig.getHeaderHeight() + this.primaryFont.getHeight() - 4;
-            if (LayoutConfig.screenMode == 5) {
+            this.titleBaseline = LayoutConfig.getRowHeight() + this.primaryFont.getHeight() - 4;
+            if (LayoutConfig.layoutIndex == 5) {
                 this.titleBaseline += 12;
             }
             boolean inHeader = this.hasTitle;
@@ -644,7 +647,7 @@ public final class ListLayout implements CharacterNames {
             // Each soft key shows the inline widget frame when one is set, otherwise its text.
             if (this.focusStart != -1 && this.inlineWidget != null) {
                 this.inlineWidget.frame = this.focusStart;
-                this.inlineWidget.drawAt(graphicsContext, this.inlineWidget.sheet.getFrameWidth(0, 0) / 2, graphicsContext.height - this.inlineWidget.sheet.getFrameHeight() / 2);
+                this.inlineWidget.drawAt(graphicsContext, this.inlineWidget.sheet.getFrameWidth(0, 0) / 2, graphicsContext.height - this.inlineWidget.sheet.getFrameHeight(0, 0) / 2);
             }
             else if (this.leftText != null) {
                 // 16777215 is 0xFFFFFF, white.
@@ -654,7 +657,7 @@ public final class ListLayout implements CharacterNames {
             }
             if (this.focusEnd != -1 && this.inlineWidget != null) {
                 this.inlineWidget.frame = this.focusEnd;
-                this.inlineWidget.drawAt(graphicsContext, graphicsContext.width - this.inlineWidget.sheet.getFrameWidth(0, 0) / 2, graphicsContext.height - this.inlineWidget.sheet.getFrameHeight() / 2);
+                this.inlineWidget.drawAt(graphicsContext, graphicsContext.width - this.inlineWidget.sheet.getFrameWidth(0, 0) / 2, graphicsContext.height - this.inlineWidget.sheet.getFrameHeight(0, 0) / 2);
             }
             else if (this.rightText != null) {
                 graphicsContext.setColor(16777215);
@@ -718,7 +721,7 @@ public final class ListLayout implements CharacterNames {
                     graphicsContext.getTextStyle().setColor(this.highlightColor);
                     final Gauge cursor;
                     if (this.titleIndex != -1 && (cursor = spriteCache.getSprite(this.titleIndex)) != null) {
-                        cursor.setPosition(x - cursor.image.getWidth() + LayoutConfig.getCursorOffsetX(), y + graphicsContext.getLineHeight() / 2 + LayoutConfig.getCursorOffsetY());
+                        cursor.setPosition(x - cursor.image.getWidth() + LayoutConfig.getStartRow(), y + graphicsContext.getLineHeight() / 2 + LayoutConfig.getEndRow());
                     }
                 }
             }
@@ -748,7 +751,7 @@ public final class ListLayout implements CharacterNames {
             new StringBuffer().append("error in DrawTBA: ").append(ex).toString();
         }
     }
-    public final int getContentHeight() {
+    public final int getSelectedIndex() {
         return this.focusIndex;
     }
     /**
@@ -756,7 +759,7 @@ public final class ListLayout implements CharacterNames {
      * before the first is clamped to the first and resets the scroll to the top. An empty list
      * returns the current focus unchanged.
      */
-    public final int selectIndex(int n) {
+    public final int select(int n) {
         final int size = this.entries.size();
         if (size <= 0) {
             return this.focusIndex;
@@ -928,7 +931,7 @@ public final class ListLayout implements CharacterNames {
     /**
      * Falls back to the left soft key command when the focused item has none.
      */
-    public final PropertyNode getFocusedCommand() {
+    public final PropertyNode getSelectedAction() {
         final int focusIndex = this.focusIndex;
         if (focusIndex < 0 || focusIndex >= this.entries.size()) {
             return null;
@@ -958,53 +961,56 @@ public final class ListLayout implements CharacterNames {
         }
         return false;
     }
-    public final void addFlags(final int n) {
+    public final void setColumns(final int n) {
         this.layoutFlags |= n;
     }
     public final boolean hasFlag(final int n) {
         return (this.layoutFlags & 0x1) > 0;
     }
-    public final void setLeftCommand(final String leftText, final PropertyNode leftCommand) {
+    public final void addTopItem(final String leftText, final PropertyNode leftCommand) {
         this.leftText = leftText;
         this.leftCommand = leftCommand;
     }
-    public final boolean hasFocusStart() {
+    public final boolean hasBackAction() {
         return this.focusStart > -1;
     }
-    public final String getLeftText() {
+    public final String getFocused() {
         return this.leftText;
     }
-    public final void setRightCommandAt(int index, PropertyNode rightCommand) {
+    public final void setKeyAction(int index, PropertyNode rightCommand) {
         this.focusEnd = 1;
         this.rightCommand = rightCommand;
     }
-    public final void setRightText(String rightText, final PropertyNode rightCommand) {
+    public final void addBottomItem(String rightText, final PropertyNode rightCommand) {
         this.rightText = rightText;
         this.rightCommand = rightCommand;
     }
-    public final void setInlineWidget(Gauge inlineWidget) {
+    public final void setSoftkeys(Gauge inlineWidget) {
         this.inlineWidget = inlineWidget;
     }
-    public final void setFocusStart(int focusStart) {
+    public final void setSoftkeyMode(int focusStart) {
         this.focusStart = focusStart;
     }
-    public final void setFocusEnd(int focusEnd) {
+    public final void setSelectMode(int focusEnd) {
         this.focusEnd = focusEnd;
+    }
+    public final void setBottomMargin(int bottomMargin) {
+        this.bottomMargin = bottomMargin;
     }
     public final void setBorderColor(int borderColor) {
         this.borderColor = borderColor;
     }
-    public final int getZero() {
+    public final int getItemCount() {
         return 0;
     }
-    public final void setText(String text, int textX2, int textY2) {
+    public final void addLabel(String text, int textX2, int textY2) {
         this.text = text;
         this.textX2 = textX2;
         this.textY2 = textY2;
         this.textHeight = 20;
     }
-    public final void setTextWithHeight(final String s, final int n, final int n2, final int n3) {
-        this.setText(s, n, n2);
+    public final void addLabel(final String s, final int n, final int n2, final int n3) {
+        this.addLabel(s, n, n2);
         this.textHeight = 33;
     }
     public final void updateHandlers(final SpriteCache spriteCache) {
@@ -1015,7 +1021,7 @@ public final class ListLayout implements CharacterNames {
             }
         }
     }
-    public final void setSpacing(int spacingTop, final int spacingMiddle, final int spacingBottom) {
+    public final void setPalette(int spacingTop, final int spacingMiddle, final int spacingBottom) {
         this.spacingTop = spacingTop;
         this.spacingMiddle = spacingMiddle;
         this.spacingBottom = spacingBottom;
@@ -1027,7 +1033,7 @@ public final class ListLayout implements CharacterNames {
      * Font height plus that slot's spacing, e.g. with default slots, a 16-pixel font 1 and spacing
      * -6 gives 10.
      */
-    public final int getFontHeight(final int n) {
+    public final int getLineHeight(final int n) {
         return ListLayout.fontHeights[this.slots[n]] + this.padding[this.slots[n]];
     }
     private Menu getFont(final int n) {

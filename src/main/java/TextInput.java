@@ -23,7 +23,7 @@ public final class TextInput {
 
 	private long lastKeyTime = 0;
 
-	public final int paintField(Graphics g, int x, int y) {
+	public final int paint(Graphics g, int x, int y) {
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
@@ -42,15 +42,15 @@ public final class TextInput {
 
 			checkTimeout();
 
-			Menu.getHeight();
+			Menu.canvas.getHeight();
 
 			h += 1; // border
 			h += 1; // top line
 
-			w0 = Menu.stringWidth("W");
+			w0 = g.getFont().stringWidth("W");
 
 			g.setClip(this.drawX, this.drawY, w, h + 2);
-			Menu.setFont(0);
+			g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
 
 			this.drawY += 2;
 
@@ -76,9 +76,9 @@ public final class TextInput {
 
 			int x2 = this.boxX + 2 + offset;
 			int y2 = this.boxY + (LayoutConfig.layoutIndex == 3 ? 0 : 2);
-			Menu.drawText(g, t, x2, y2, Graphics.LEFT | Graphics.TOP);
+			g.drawString(t, x2, y2, Graphics.LEFT | Graphics.TOP);
 
-			Menu.getHeight();
+			Menu.canvas.getHeight();
 
 			rval = this.boxY - y + 4;
 
@@ -91,7 +91,7 @@ public final class TextInput {
 	public final int getPreferredHeight() {
 		int rval = 0;
 
-		Menu.getHeight();
+		Menu.canvas.getHeight();
 		rval += 1; // top border
 		rval += 1; // top white
 		rval += 1; // bottom white
@@ -121,7 +121,7 @@ public final class TextInput {
 		String p;
 		if (this.maxLength > 0) {
 			p = String.valueOf((char[]) null).substring(0, this.cursorPos);
-			this.textWidth = Menu.stringWidth(p);
+			this.textWidth = javax.microedition.lcdui.Font.getDefaultFont().stringWidth(p);
 		} else {
 			this.textWidth = 0;
 			this.cursorPos = 0;

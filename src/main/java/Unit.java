@@ -2,7 +2,7 @@ public final class Unit
 {
   public static final int[] COLORS = { 65280, 16711680, 16776960, 255, 60152 };
 
-  public static Tile[] tiles = null;
+  public static Unit[] tiles = null;
 
   public final int id;
 
