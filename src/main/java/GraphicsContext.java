@@ -4,7 +4,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The drawing target of the screens: the back buffer's Graphics, its size and the current font
- * skin. setTitleFont sets the default font that setDefaultFont returns to.
+ * skin. setTitleFont sets the default font that setDefaultFont returns to. Images are drawn in the
+ * clip set here, whatever clip the Graphics was given directly, except in widget mode, where they
+ * keep the Graphics' clip (the list body's).
  */
 final class GraphicsContext {
     final int width;
@@ -13,11 +15,16 @@ final class GraphicsContext {
     private Menu defaultFont = null;
     private Menu font = null;
     private boolean widgetMode = false;
-    private int savedClipX, savedClipY, savedClipWidth, savedClipHeight;
+    private int clipX = 0;
+    private int clipY = 0;
+    private int clipWidth;
+    private int clipHeight;
 
     GraphicsContext(int width, int height) {
         this.width = width;
         this.height = height;
+        this.clipWidth = width;
+        this.clipHeight = height;
     }
 
     final Graphics getGraphics() {
@@ -83,34 +90,35 @@ final class GraphicsContext {
     }
 
     final void setClip(int x, int y, int w, int h) {
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
         graphics.setClip(x, y, w, h);
     }
 
     final void resetClip() {
-        graphics.setClip(0, 0, width, height);
+        setClip(0, 0, width, height);
     }
 
-    /** Widgets may change the clip; leaving widget mode restores the one they found. */
     final void setWidgetMode(boolean on) {
-        if (on && !widgetMode) {
-            savedClipX = graphics.getClipX();
-            savedClipY = graphics.getClipY();
-            savedClipWidth = graphics.getClipWidth();
-            savedClipHeight = graphics.getClipHeight();
-        } else if (!on && widgetMode) {
-            graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-        }
         widgetMode = on;
     }
 
     final void a(Image image, int x, int y) {
         if (null != image) {
+            if (!widgetMode) {
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
             graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     final void a(Image image, int x, int y, int w, int h, int srcX, int srcY) {
         if (null != image) {
+            if (!widgetMode) {
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
             graphics.drawRegion(image, srcX, srcY, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
