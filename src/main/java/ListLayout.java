@@ -744,7 +744,7 @@ public final class ListLayout implements CharacterNames {
                 // textX and textY record where this line was drawn; later Container items with
                 // flag 16 or 32 position themselves from them, so a widget must follow its text in
                 // entries.
-                this.textX = this.clipX + x;
+                this.textX = x;
             }
         }
         catch (Exception ex) {
@@ -929,12 +929,13 @@ public final class ListLayout implements CharacterNames {
         return true;
     }
     /**
-     * Falls back to the left soft key command when the focused item has none.
+     * Falls back to the left soft key command when no item is focused (a splash has none) or the
+     * focused item has none.
      */
     public final PropertyNode getSelectedAction() {
         final int focusIndex = this.focusIndex;
         if (focusIndex < 0 || focusIndex >= this.entries.size()) {
-            return null;
+            return this.softKeyLeft;
         }
         final SceneItem item = (SceneItem) this.entries.elementAt(focusIndex);
         final PropertyNode propertyNode = item.node;

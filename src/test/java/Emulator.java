@@ -84,6 +84,22 @@ final class Emulator {
         return null == MIDletBridge.getMIDletContext(midlet);
     }
 
+    /**
+     * Ends GameCanvas's tick and render threads (their loops return on an interrupt), which outlive
+     * destroyApp and stop(), then the MIDlet if it still runs. Without it a stopped game's screen
+     * timeout can later post 15 or 67 and reach the next test's emulator.
+     */
+    void halt() throws Exception {
+        Object canvas = canvas();
+        if (null != canvas) {
+            ((Thread) field(canvas, "tickThread")).interrupt();
+            ((Thread) field(canvas, "renderThread")).interrupt();
+        }
+        if (!destroyed()) {
+            stop();
+        }
+    }
+
     Class<?> type(String name) throws ClassNotFoundException {
         return midlet.getClass().getClassLoader().loadClass(name);
     }
