@@ -27,9 +27,7 @@ public class SubscriptionTest {
         if (null != gate) {
             Emulator.set(gate, "running", false); // its thread spins in state 2 for good
         }
-        if (!emulator.destroyed()) {
-            emulator.stop();
-        }
+        emulator.halt();
     }
 
     private Object startGate() throws Exception {
