@@ -32,6 +32,7 @@ final class Session {
     private final Menu skin;
     private final FrameTimer timer;
     private final int[] lanes;
+    private final int[] pressTimes = new int[4];
     private final String intro;
     private final int endTime;
     private Player player = null;
@@ -98,16 +99,15 @@ final class Session {
         this.keys = keys;
         GameUtils.checkWatchdog();
         int pressed;
-        int[] times = new int[4];
         synchronized (keys) {
             pressed = keys.pressed;
             keys.pressed = 0;
-            System.arraycopy(keys.pressTimes, 0, times, 0, 4);
+            System.arraycopy(keys.pressTimes, 0, pressTimes, 0, 4);
         }
         Unit[] units = Unit.tiles;
         for (int lane = 0; lane < 4; lane++) {
             if ((pressed & (1 << lane)) != 0) {
-                press(units, lane, times[lane]);
+                press(units, lane, pressTimes[lane]);
             }
         }
         int now = timer.getElapsed();
