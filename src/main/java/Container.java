@@ -56,7 +56,7 @@ final class Container {
         return (null == on) ? 0 : on.getWidth();
     }
 
-    private int getCellHeight() {
+    final int getHeight() {
         if (null != image) {
             return image.getHeight();
         }
@@ -86,17 +86,13 @@ final class Container {
         return top;
     }
 
-    final int getHeight() {
-        return getCellHeight();
-    }
-
     /**
      * Draws with the top left corner at x, y. A focused gauge gets its overlay on top; with
      * overlayOnly nothing but the overlay is drawn.
      */
     final void paint(GraphicsContext g, int x, int y, boolean focused, boolean overlayOnly) {
         int w = getCellWidth();
-        int h = getCellHeight();
+        int h = getHeight();
         if (null != image && !overlayOnly) {
             g.a(image, x, y);
         }
