@@ -14,6 +14,7 @@ public final class FrameTimer
   public final void start()
   {
     startTime = time;
+    lastTime = time;
 
     elapsed = 0;
 

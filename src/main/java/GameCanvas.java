@@ -2938,7 +2938,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     * A key of 0 or below indexes LANGUAGE_NAMES at key - 1 in the current language column.
     * Positive keys are read from the loaded language data.
     */
-   private static String readString(int key) {
+   private static synchronized String readString(int key) {
       try {
          int ptr = 0;
          if (key <= 0) {

@@ -342,9 +342,6 @@ public final class GameUtils {
 			} while (i < sb.length());
 
 			s = sb.toString();
-			if (s != null && s.length() > 16) {
-				s = s.substring(0, 16);
-			}
 		}
 		return s;
 	}

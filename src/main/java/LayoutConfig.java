@@ -176,10 +176,10 @@ final class LayoutConfig
       purgeSplashScreens = GameUtils.getBooleanProperty("Purge-Splash-Screens", false);
       cacheSongList = GameUtils.getBooleanProperty("Cache-Song-List", true);
 
-      isSprintCarrier = GameUtils.getAppProperty("JCI-Carrier-Id").equals("spr") ? true : false;
+      isSprintCarrier = "spr".equals(GameUtils.getAppProperty("JCI-Carrier-Id")) ? true : false;
       // Both "cin" and "att" set the same flag, which isCinOrAtt reports.
-      isCinCarrier = (GameUtils.getAppProperty("JCI-Carrier-Id").equals("cin") || GameUtils.getAppProperty("JCI-Carrier-Id").equals("att")) ? true : false;
-      isTmoCarrier = GameUtils.getAppProperty("JCI-Carrier-Id").equals("tmo") ? true : false;
+      isCinCarrier = ("cin".equals(GameUtils.getAppProperty("JCI-Carrier-Id")) || "att".equals(GameUtils.getAppProperty("JCI-Carrier-Id"))) ? true : false;
+      isTmoCarrier = "tmo".equals(GameUtils.getAppProperty("JCI-Carrier-Id")) ? true : false;
 
       ignoreBackKey = GameUtils.getBooleanProperty("Ignore-Back-Key", false);
       showBowties = GameUtils.getBooleanProperty("Show-Bowties", false);

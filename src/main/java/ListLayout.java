@@ -154,7 +154,7 @@ public final class ListLayout implements CharacterNames {
         this.clipWidth = clipWidth;
     }
     public final void setOffset(int x, int y) {
-        contentOffsetY = 0;
+        contentOffsetY = x;
         contentOffsetX = y;
     }
     /**
@@ -285,7 +285,7 @@ public final class ListLayout implements CharacterNames {
             gauge = spriteCache.getSprite(this.leftIndex);
         }
         if (this.rightIndex != -1) {
-            gauge = spriteCache.getSprite(this.leftIndex);
+            gauge = spriteCache.getSprite(this.rightIndex);
         }
         // An animated arrow sprite sets layout flag 1.
         if (gauge != null && gauge.frameCount > 0) {
@@ -512,7 +512,7 @@ public final class ListLayout implements CharacterNames {
             boolean canScrollDown = false;
             boolean hasRoom = true;
             int y = this.clipY;
-            int visibleHeight = this.contentBottom - (this.clipY + this.contentTop) - (this.clipY + this.contentTop);
+            int visibleHeight = this.contentBottom - (this.clipY + this.contentTop);
             for (int i = 0; i < this.entries.size(); ++i) {
                 final SceneItem item = (SceneItem) this.entries.elementAt(i);
                 final Object target = item.target;
@@ -979,7 +979,7 @@ public final class ListLayout implements CharacterNames {
         return this.leftText;
     }
     public final void setKeyAction(int index, PropertyNode rightCommand) {
-        this.focusEnd = 1;
+        this.focusEnd = index;
         this.rightCommand = rightCommand;
     }
     public final void addBottomItem(String rightText, final PropertyNode rightCommand) {

@@ -303,7 +303,7 @@ public final class ProgressTracker
       dos.writeByte(isUnlocked(i) ? 1 : 0);
     }
 
-    byte numkeys = (byte)entries.size();
+    int numkeys = entries.size();
     dos.writeByte(numkeys);
 
     Enumeration e = entries.keys();
@@ -355,7 +355,7 @@ public final class ProgressTracker
       unlocked[i] = (1 == dis.readByte());
     }
 
-    byte numkeys = dis.readByte();
+    int numkeys = dis.readUnsignedByte();
 
     for (int i = 0; i < numkeys; i++) {
       String key = dis.readUTF();

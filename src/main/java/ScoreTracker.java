@@ -71,7 +71,7 @@ final class ScoreTracker
 
    public final void resetBest(int best)
    {
-      bestStreak = 350;
+      bestStreak = best;
    }
 
    public final void onHit(int when)

@@ -92,10 +92,9 @@ public final class SpriteSheet {
     }
 
     public final void draw(GraphicsContext g, int x, int y, int frameIndex, int regionIndex) {
-        if (this.frameCount > 0) {
-            Frame sub = this.frames[0];
-            // always draws the first region of the first frame
-            int region = 0;
+        if (frameIndex >= 0 && frameIndex < this.frameCount) {
+            Frame sub = this.frames[frameIndex];
+            int region = regionIndex;
             if (region < 0) {
                 region = 0;
             } else if (region > sub.count - 1) {
@@ -132,8 +131,8 @@ public final class SpriteSheet {
     }
 
     public final int getFrameWidth(int frameIndex, int regionIndex) {
-        if (0 < this.frameCount) {
-            Frame sub = this.frames[0];
+        if (frameIndex >= 0 && frameIndex < this.frameCount) {
+            Frame sub = this.frames[frameIndex];
             // An out-of-range region index gives 0 rather than being clamped as in drawCentered.
             return regionIndex >= 0 && regionIndex < sub.count ? sub.regions[regionIndex].width : 0;
         } else {
@@ -142,8 +141,8 @@ public final class SpriteSheet {
     }
 
     public final int getFrameHeight(int frameIndex, int regionIndex) {
-        if (0 < this.frameCount) {
-            Frame sub = this.frames[0];
+        if (frameIndex >= 0 && frameIndex < this.frameCount) {
+            Frame sub = this.frames[frameIndex];
             return regionIndex >= 0 && regionIndex < sub.count ? sub.regions[regionIndex].height : 0;
         } else {
             return this.getHeight();

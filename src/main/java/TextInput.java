@@ -15,7 +15,7 @@ public final class TextInput {
 
 	private int textWidth; // text width (in pixels)
 
-	private String text;
+	private String text = "";
 
 	private boolean changed;
 
@@ -70,8 +70,7 @@ public final class TextInput {
 				offset = this.boxX + this.scrollX - (this.textWidth + w0);
 			}
 
-			// no character buffer is ever allocated for the text
-			t = String.valueOf((char[]) null);
+			t = this.text;
 			t = t.trim();
 
 			int x2 = this.boxX + 2 + offset;
@@ -110,8 +109,8 @@ public final class TextInput {
 
 	private void moveCursorRight() {
 		this.cursorPos++;
-		if (this.cursorPos > 0) {
-			this.cursorPos = 0;
+		if (this.cursorPos > this.maxLength) {
+			this.cursorPos = this.maxLength;
 		}
 		reset();
 		updateTextWidth();

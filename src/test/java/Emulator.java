@@ -37,13 +37,13 @@ final class Emulator {
     final List<String> platformRequests = new ArrayList<>();
     final MIDlet midlet;
 
-    /** Starts midletClass with the JAD's properties, each "Name: value" of extra replacing or adding one. */
+    /** Starts midletClass with the JAD's properties, each "Name: value" of extra replacing or adding one, a bare "Name:" removing it. */
     static Emulator start(String midletClass, RecordStoreManager records, String... extra) throws Exception {
         List<String> jad = new ArrayList<>(Files.readAllLines(JAD));
         for (String line : extra) {
             String name = line.substring(0, line.indexOf(':') + 1);
             jad.removeIf(l -> l.startsWith(name));
-            jad.add(line);
+            if (!line.equals(name)) jad.add(line);
         }
         Path file = Files.createTempFile("realio", ".jad");
         Files.write(file, jad);

@@ -277,16 +277,16 @@ public class MenuScreensTest {
 
     @Test
     public void buySetupIsReadCaseBlindForTheLocaleAndItsLabelIsWrapped() throws Exception {
-        start("HO-BuySetup: MENU", "HO-Label-en-US: \\u0041BCDEFGHIJKLMNOP");
+        start("HO-BuySetup: MENU", "HO-Label-en-US: \\u0041BCDEFGHIJKLMNOPQ");
         demoOff();
-        assertTrue(joined(), joined().endsWith("Options|ABCDEFGHIJKLMNOP|Exit"));
+        assertTrue(joined(), joined().endsWith("Options|ABCDEFGHIJKLMNOPQ|Exit"));
         Class<?> canvas = em.type("GameCanvas");
         assertEquals("abcd\nef", Emulator.call(canvas, "wrapText", "abcdef", 3));
         assertEquals("ab cd", Emulator.call(canvas, "wrapText", "ab cd", 3));
         go("Options", 80);
         go("Help", 121);
         go("Menus", 86);
-        assertTrue(joined(), joined().contains("ABCDEFGHIJK LMNOP: find more games"));
+        assertTrue(joined(), joined().contains("ABCDEFGHIJK LMNOPQ: find more games"));
         em.post(80, 1);
         em.post(2, 3);
         Emulator.waitFor("French menu, no buy", T, () -> joined().endsWith("Options|Quitter"));

@@ -223,6 +223,8 @@ public class PlayTest {
             multipliers += Emulator.call(t, "getMultiplier");
         }
         assertEquals("11111111122222222223333333333441", multipliers);
+        Emulator.call(t, "resetBest", 0);
+        assertEquals(0, Emulator.field(t, "bestStreak"));
         // Ratings: no score 0, accuracy up to 90% 3, up to 96% 4, above 5 (a perfect run 5, above).
         for (int[] c : new int[][] {{0, 10, 0}, {9, 10, 3}, {19, 20, 4}, {99, 100, 5}}) {
             t = newInstance("ScoreTracker");
@@ -240,5 +242,20 @@ public class PlayTest {
         for (int col = 2; col >= 0; col--) Emulator.call(p, "update", table, Emulator.call(table, "getEntry", 0, col), 900, 4, 0, 0, 0, 1);
         Emulator.call(p, "update", table, neon, 800, 5, 0, 0, 0, 1);
         assertEquals("900 5 0", Emulator.call(p, "getCount", neon, 0, 1) + " " + Emulator.call(p, "getStars", neon, 0, 1) + " " + Emulator.field(p, "unlockBits"));
+        // Saving and loading keep every entry, also past 127 of them.
+        for (int i = 0; i < 130; i++) Emulator.call(p, "ensureEntry", newInstance("Cell", "s" + i, null, null, 0, null, null, false, false, null));
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Emulator.call(p, "save", new DataOutputStream(saved), false);
+        Object loaded = newInstance("ProgressTracker");
+        Emulator.call(loaded, "load", new DataInputStream(new ByteArrayInputStream(saved.toByteArray())), false);
+        assertEquals(133, ((java.util.Map<?, ?>) Emulator.field(loaded, "entries")).size());
+        assertEquals(900, Emulator.call(loaded, "getCount", neon, 0, 1));
+
+        // The first step after start runs from the start (delta: 1 less the step in s, 16.16 fixed point).
+        Object clock = newInstance("FrameTimer");
+        Emulator.call(clock, "start");
+        Emulator.call(clock, "tick", System.currentTimeMillis() + 16);
+        int step = 65536 - (Integer) em.staticField("FrameTimer", "delta");
+        assertTrue(step + "", step > 0 && step < 65536);
     }
 }

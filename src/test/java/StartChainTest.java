@@ -159,6 +159,11 @@ public class StartChainTest {
         e.key(FIRE);
         // logo_att would stay for its 3000 ms.
         e.waitScreen(6, 1500);
+        Emulator none = start(null, "JCI-Carrier-Id:");
+        none.key(FIRE);
+        waitBackground(none, 4, 1000);
+        none.key(FIRE);
+        none.waitScreen(6, 1500);
     }
 
     @Test
@@ -196,5 +201,36 @@ public class StartChainTest {
         Emulator.call(title, "setColor", 2);
         Emulator.call(context, "setFont", title);
         Emulator.call(context, "drawString", "x", 0, 0, 20);
+    }
+
+    @Test
+    public void spriteSheetDrawsAndMeasuresTheAskedFrameAndRegionAndTheTextFieldPaints() throws Exception {
+        Emulator e = start(null);
+        Class<?> image = e.type("javax.microedition.lcdui.Image");
+        // 16x8, red with a blue bottom right quarter: frame 0 is all of it, frame 1 a 2x2 grid of 8x4.
+        Object picture = Emulator.call(image, "createImage", 16, 8), g = Emulator.call(picture, "getGraphics");
+        Emulator.call(g, "setColor", 0xFF0000);
+        Emulator.call(g, "fillRect", 0, 0, 16, 8);
+        Emulator.call(g, "setColor", 0x0000FF);
+        Emulator.call(g, "fillRect", 8, 4, 8, 4);
+        Object sheet = e.type("SpriteSheet").getConstructor(String.class).newInstance("/none");
+        Emulator.set(sheet, "image", picture);
+        Emulator.call(sheet, "allocateFrames", 2);
+        Emulator.call(sheet, "addFrame", 1, 1, -1, -1, -1, -1, 1);
+        Emulator.call(sheet, "addFrame", 2, 2, -1, -1, -1, -1, 1);
+        assertEquals("16x8 8x4", Emulator.call(sheet, "getFrameWidth", 0, 0) + "x" + Emulator.call(sheet, "getFrameHeight", 0, 0)
+            + " " + Emulator.call(sheet, "getFrameWidth", 1, 3) + "x" + Emulator.call(sheet, "getFrameHeight", 1, 3));
+        Object target = Emulator.call(image, "createImage", 16, 8);
+        java.lang.reflect.Constructor<?> make = e.type("GraphicsContext").getDeclaredConstructor(int.class, int.class);
+        make.setAccessible(true);
+        Object context = make.newInstance(16, 8);
+        Emulator.call(context, "setGraphics", Emulator.call(target, "getGraphics"));
+        Emulator.call(sheet, "draw", context, 0, 0, 1, 3);
+        int[] rgb = new int[1];
+        Emulator.call(target, "getRGB", rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x0000FF, rgb[0] & 0xFFFFFF);
+
+        Object field = e.type("TextInput").getConstructor().newInstance();
+        assertEquals(6, Emulator.call(field, "paint", Emulator.call(target, "getGraphics"), 0, 0));
     }
 }
