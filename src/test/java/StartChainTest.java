@@ -68,6 +68,15 @@ public class StartChainTest {
         return Emulator.call(Emulator.field(e.canvas(), "imageLoader"), "getSprite", 1);
     }
 
+    /** A GraphicsContext of that size drawing into the image. */
+    private static Object context(Emulator e, Object image, int width, int height) throws Exception {
+        java.lang.reflect.Constructor<?> make = e.type("GraphicsContext").getDeclaredConstructor(int.class, int.class);
+        make.setAccessible(true);
+        Object context = make.newInstance(width, height);
+        Emulator.call(context, "setGraphics", Emulator.call(image, "getGraphics"));
+        return context;
+    }
+
     @Test
     public void splashesLanguageAndSoundLeadToTheMainMenuInThePickedLanguage() throws Exception {
         Emulator e = start(null);
@@ -189,10 +198,7 @@ public class StartChainTest {
 
         // GraphicsContext.drawText returns the widest line in bits 10..17; any scheme index draws.
         Object image = Emulator.call(e.type("javax.microedition.lcdui.Image"), "createImage", 176, 220);
-        java.lang.reflect.Constructor<?> make = e.type("GraphicsContext").getDeclaredConstructor(int.class, int.class);
-        make.setAccessible(true);
-        Object context = make.newInstance(176, 220);
-        Emulator.call(context, "setGraphics", Emulator.call(image, "getGraphics"));
+        Object context = context(e, image, 176, 220);
         Emulator.call(context, "setFont", font);
         Emulator.call(font, "setColor", 4);
         int drawn = (Integer) Emulator.call(context, "drawText", text, 0, 0, 20);
@@ -221,10 +227,7 @@ public class StartChainTest {
         assertEquals("16x8 8x4", Emulator.call(sheet, "getFrameWidth", 0, 0) + "x" + Emulator.call(sheet, "getFrameHeight", 0, 0)
             + " " + Emulator.call(sheet, "getFrameWidth", 1, 3) + "x" + Emulator.call(sheet, "getFrameHeight", 1, 3));
         Object target = Emulator.call(image, "createImage", 16, 8);
-        java.lang.reflect.Constructor<?> make = e.type("GraphicsContext").getDeclaredConstructor(int.class, int.class);
-        make.setAccessible(true);
-        Object context = make.newInstance(16, 8);
-        Emulator.call(context, "setGraphics", Emulator.call(target, "getGraphics"));
+        Object context = context(e, target, 16, 8);
         Emulator.call(sheet, "draw", context, 0, 0, 1, 3);
         int[] rgb = new int[1];
         Emulator.call(target, "getRGB", rgb, 0, 1, 0, 0, 1, 1);
