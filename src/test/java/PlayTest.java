@@ -17,12 +17,11 @@ public class PlayTest {
     /** Starts Realio, English, sound off, demo mode off: the main menu. */
     private void start(Object records) throws Exception {
         em = Emulator.start("Realio", (org.microemu.RecordStoreManager) records);
-        while (!is(6) && !is(5)) { // fire skips each splash, once it has taken the last press
-            Object splash = top();
-            if (is(1)) em.key(-5);
-            until("next splash", () -> splash != top() && null == Emulator.field(em.canvas(), "queueHead"));
-        }
-        if (is(6)) key(-5, 5);
+        // Ends the splash chain at once: a key on a splash that times out meanwhile would select on the next screen.
+        em.waitScreen(1, 10000);
+        em.post(5, 6);
+        em.waitScreen(6, 5000);
+        key(-5, 5);
         em.key(-2);
         key(-5, 3);
         em.setStatic("LayoutConfig", "demoMode", false);
