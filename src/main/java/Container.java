@@ -94,7 +94,7 @@ final class Container {
         int w = getCellWidth();
         int h = getHeight();
         if (null != image && !overlayOnly) {
-            g.a(image, x, y);
+            g.drawImage(image, x, y);
         }
         if (null != gauge) {
             if (!overlayOnly) {

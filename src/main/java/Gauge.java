@@ -80,7 +80,7 @@ public final class Gauge {
         if (null != sheet) {
             sheet.drawCentered(g, x, y, 0, frameCount > 0 ? frame % frameCount : 0);
         } else if (null != image) {
-            g.a(image, x - image.getWidth() / 2, y - image.getHeight() / 2);
+            g.drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2);
         }
     }
 

@@ -105,7 +105,7 @@ final class GraphicsContext {
         widgetMode = on;
     }
 
-    final void a(Image image, int x, int y) {
+    final void drawImage(Image image, int x, int y) {
         if (null != image) {
             if (!widgetMode) {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -114,7 +114,7 @@ final class GraphicsContext {
         }
     }
 
-    final void a(Image image, int x, int y, int w, int h, int srcX, int srcY) {
+    final void drawRegion(Image image, int x, int y, int w, int h, int srcX, int srcY) {
         if (null != image) {
             if (!widgetMode) {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -101,9 +101,9 @@ public final class SpriteSheet {
                 region = sub.count - 1;
             }
 
-            g.a(this.image, x, y, sub.regions[region].width, sub.regions[region].height, sub.regions[region].x, sub.regions[region].y);
+            g.drawRegion(this.image, x, y, sub.regions[region].width, sub.regions[region].height, sub.regions[region].x, sub.regions[region].y);
         } else {
-            g.a(this.image, x, y);
+            g.drawImage(this.image, x, y);
         }
 
     }
@@ -123,9 +123,9 @@ public final class SpriteSheet {
 
             x -= sub.regions[regionIndex].width / 2;
             y -= sub.regions[regionIndex].height / 2;
-            g.a(this.image, x, y, sub.regions[regionIndex].width, sub.regions[regionIndex].height, sub.regions[regionIndex].x, sub.regions[regionIndex].y);
+            g.drawRegion(this.image, x, y, sub.regions[regionIndex].width, sub.regions[regionIndex].height, sub.regions[regionIndex].x, sub.regions[regionIndex].y);
         } else {
-            g.a(this.image, x - this.getWidth() / 2, y - this.getHeight() / 2);
+            g.drawImage(this.image, x - this.getWidth() / 2, y - this.getHeight() / 2);
         }
 
     }
