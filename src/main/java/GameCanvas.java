@@ -178,7 +178,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                         }
                      }
 
-                     ((Canvas)this).repaint();
+                     this.repaint();
                   } else if (0 == this.currentScreen.state && this.currentScreen.hasFlag(1)) {
                      // Other screens with flag 1 animate. A select command of kind 16 waits until
                      // the sprite named under key 8 reaches frame x, then posts the node stored
@@ -195,7 +195,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                         }
                      }
 
-                     ((Canvas)this).repaint();
+                     this.repaint();
                      this.animFrame %= 10;
                   }
                }
@@ -346,13 +346,13 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          this.saveSettings();
       }
 
-      ((Canvas)this).setFullScreenMode(true);
+      this.setFullScreenMode(true);
       int viewportW = 0;
       // The back buffer size comes from the DIMW and DIMH properties when set, otherwise from the
       // canvas size after switching to full screen.
-      int backBufferW = GameUtils.getIntProperty("DIMW", ((Displayable)this).getWidth());
+      int backBufferW = GameUtils.getIntProperty("DIMW", this.getWidth());
       int viewportH = 0;
-      int backBufferH = GameUtils.getIntProperty("DIMH", ((Displayable)this).getHeight());
+      int backBufferH = GameUtils.getIntProperty("DIMH", this.getHeight());
       backBuffer = Image.createImage(backBufferW, backBufferH);
       backGraphics = backBuffer.getGraphics();
       this.painter = new GraphicsContext(backBufferW, backBufferH);
@@ -383,7 +383,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       this.painter.setTitleFont(this.skin);
       this.painter.setFont(this.skin);
       ListLayout.setFonts(titleSkin, menuSkin, songSkin);
-      ((Displayable)this).setCommandListener(this);
+      this.setCommandListener(this);
       SpriteCache cache = new SpriteCache(this.painter);
       this.imageLoader = cache;
       this.layout = new Placeholder();
@@ -580,7 +580,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
    }
 
    public final void showNotify() {
-      ((Canvas)this).repaint();
+      this.repaint();
    }
 
    /**
@@ -598,7 +598,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
    }
 
    public final void repaintScreen() {
-      ((Canvas)this).repaint();
+      this.repaint();
    }
 
    /**
@@ -642,7 +642,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          // and another repaint is requested.
          if (SpriteCache.isDisposed()) {
             this.drawFrame(g);
-            ((Canvas)this).repaint();
+            this.repaint();
             return;
          }
 
@@ -661,7 +661,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
 
                if (this.nextFlushMillis < start) {
                   GameUtils.collectGarbage();
-                  this.nextFlushMillis = start + (long)LayoutConfig.cleanupThreshold;
+                  this.nextFlushMillis = start + LayoutConfig.cleanupThreshold;
                }
             }
 
@@ -726,7 +726,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             this.memoryText.append(" ");
             this.memoryText.append(countMessages(this.queueHead));
             this.memoryText.append(" ");
-            this.memoryText.append(countMessages((PropertyNode)null));
+            this.memoryText.append(countMessages(null));
             this.memoryText.append(" ");
             this.memoryText.append(countMessages(this.deferredHead));
             this.memoryText.append(" - ");
@@ -808,8 +808,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     * handler, then soft keys and back, then navigation, then play input.
     */
    public final void keyPressed(int keyCode) {
-      ((Canvas)this).repaint();
-      int key = ((Canvas)this).getGameAction(keyCode);
+      this.repaint();
+      int key = this.getGameAction(keyCode);
       if (null == this.currentScreen) {
          return;
       }
@@ -899,7 +899,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       }
 
       if (this.currentScreen.handleKey(keyCode, this.keys)) {
-         ((Canvas)this).repaint();
+         this.repaint();
          return;
       }
 
@@ -1046,7 +1046,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     */
    public final void keyReleased(int keyCode) {
       if (null != this.currentScreen) {
-         int key = ((Canvas)this).getGameAction(keyCode);
+         int key = this.getGameAction(keyCode);
          if (1 != this.currentScreen.state) {
             switch(key) {
             case 1:
@@ -1476,7 +1476,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             // unlock screen for each set bit 0 to 7, and the bits are cleared so each unlock shows
             // once. Example: unlockBits 5 pushes unlock screens 0 and 2.
             ScoreTracker finalScore = currentHandler.getScore();
-            this.buffer.update(currentHandler.songTable, currentHandler.mode, finalScore.score, (byte)finalScore.getRating(), finalScore.getBestStreak(), currentHandler.row, (byte)currentHandler.difficulty, currentHandler.options);
+            this.buffer.update(currentHandler.songTable, currentHandler.mode, finalScore.score, finalScore.getRating(), finalScore.getBestStreak(), currentHandler.row, currentHandler.difficulty, currentHandler.options);
             this.saveSettings();
             this.pendingBytes = null;
             this.readOffset = 0;
@@ -1725,7 +1725,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             }
          } else {
             showingError = true;
-            ((Canvas)this).repaint();
+            this.repaint();
             if (LayoutConfig.purgeSplashScreens) {
                this.imageLoader.dispose(this.paintLock);
                SpriteCache.reset();
@@ -2664,7 +2664,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                Display.getDisplay(this.midlet).setCurrent(this);
             }
 
-            ((Canvas)this).repaint();
+            this.repaint();
          }
       } catch (Throwable e) {
          SpriteCache.reset();
@@ -2695,7 +2695,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             this.pauseGame();
          } else {
             showOverlay = false;
-            ((Canvas)this).repaint();
+            this.repaint();
          }
       } else if (GameUtils.getBooleanProperty("HO-LANDSCAPE-ONLY", false)) {
          if (newHeight > newWidth) {
@@ -2704,7 +2704,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             this.pauseGame();
          } else {
             showOverlay = false;
-            ((Canvas)this).repaint();
+            this.repaint();
          }
       }
 
@@ -2951,7 +2951,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             babbleStream.reset();
             babbleStream.skip(key << 2);
             ptr = babbleStream.readInt();
-            babbleStream.skip((long)ptr);
+            babbleStream.skip(ptr);
             babbleStream.skip(2L);
             return babbleStream.readUTF();
          }
@@ -2970,7 +2970,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       mimeExtensions.put("audio/midi", ".mid");
       mimeExtensions.put("audio/mpeg", ".mp3");
       // A null protocol asks for the content types over all protocols.
-      supportedTypes = Manager.getSupportedContentTypes((String)null);
+      supportedTypes = Manager.getSupportedContentTypes(null);
       // This order sets the audio preference in loadStage.
       playableTypes = new String[]{"audio/x-wav", "audio/mpeg", "audio/amr", "audio/qcelp", "audio/pmd", "audio/midi"};
       overlayMessage = null;

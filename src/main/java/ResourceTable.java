@@ -73,7 +73,7 @@ final class ResourceTable implements LocaleTable
                   	
                      boolean encore = false;
                      if (cells.size() >= 5)
-                        encore = "encore" .equals((String)cells.elementAt(4));
+                        encore = "encore" .equals(cells.elementAt(4));
                      // The fourth field must parse as an integer. A bad number throws, which ends
                      // the whole load but keeps the rows and entries read so far.
                      addEntry(row, new Cell((String)cells.elementAt(0),
