@@ -128,7 +128,6 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     * Clears the glow flag. The popup is drawn only while showGlow is true.
     */
    private void hideWaitPopup(boolean visible) {
-      Gauge popup = waitPopup;
       this.showGlow = false;
    }
 
@@ -147,21 +146,19 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             try {
                this.ticker.tick(start);
             } catch (Throwable e) {
-               (new StringBuffer()).append("tl.heartbeatTick() EXCEPTION: ").append(e).toString();
                e.printStackTrace();
             }
 
             waitTime = 5L;
          } else {
             try {
-               long currentTime = start;
                ++this.tickCount;
                this.processQueue();
                if (null != this.currentScreen) {
                   // A timeout of -1 means none. It is cleared before the soft-key node is posted
                   // so it fires only once, and the queue is drained immediately rather than on the
                   // next tick.
-                  if (-1L != this.currentScreen.getTimeout() && currentTime > this.currentScreen.getTimeout()) {
+                  if (-1L != this.currentScreen.getTimeout() && start > this.currentScreen.getTimeout()) {
                      this.currentScreen.setTimeout(-1L);
                      this.enqueue(this.currentScreen.softKeyLeft);
                      this.processQueue();
@@ -200,7 +197,6 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                   }
                }
             } catch (Throwable e) {
-               (new StringBuffer()).append("heartbeatTick() EXCEPTION: ").append(e).toString();
                e.printStackTrace();
             }
 
@@ -318,7 +314,6 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     * switch to the saved language.
     */
    public GameCanvas(Realio midlet, int width, int height) {
-      System.currentTimeMillis();
       this.midlet = midlet;
       current = this;
       GameUtils.renderer = this;
@@ -347,11 +342,9 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       }
 
       this.setFullScreenMode(true);
-      int viewportW = 0;
       // The back buffer size comes from the DIMW and DIMH properties when set, otherwise from the
       // canvas size after switching to full screen.
       int backBufferW = GameUtils.getIntProperty("DIMW", this.getWidth());
-      int viewportH = 0;
       int backBufferH = GameUtils.getIntProperty("DIMH", this.getHeight());
       backBuffer = Image.createImage(backBufferW, backBufferH);
       backGraphics = backBuffer.getGraphics();
@@ -384,8 +377,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       this.painter.setFont(this.skin);
       ListLayout.setFonts(titleSkin, menuSkin, songSkin);
       this.setCommandListener(this);
-      SpriteCache cache = new SpriteCache(this.painter);
-      this.imageLoader = cache;
+      this.imageLoader = new SpriteCache(this.painter);
       this.layout = new Placeholder();
       // The arrow column is the wider of "<" and ">" plus 4 pixels. Example: glyphs 5 and 6 pixels
       // wide give 10.
@@ -510,8 +502,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                   boolean found = false;
 
                   for(int j = 0; j < supportedTypes.length; ++j) {
-                     String tmp = supportedTypes[j];
-                     if (tmp.equals(ct)) {
+                     if (supportedTypes[j].equals(ct)) {
                         found = true;
                         break;
                      }
@@ -707,7 +698,6 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             this.drawFrame(g);
          }
 
-         Flags.isSet(12);
          // Flag 9 draws a status line: free memory, main queue length, 0, deferred queue length
          // and screen stack depth.
          if (Flags.isSet(9)) {
@@ -732,7 +722,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             this.memoryText.append(" - ");
             this.memoryText.append(countScreens(this.currentScreen));
             g.drawString(this.memoryText.toString(), 2, 0, 20);
-            int y = h + 0;
+            int y = h;
             g.setColor(8421504);
             g.fillRect(2, y, width, h);
             g.setFont(f);
@@ -1031,9 +1021,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       switch(this.currentScreen.state) {
       case 1:
          Integer val = (Integer)Flags.getValue(0);
-         SoftKeys softKeys = this.keys;
          val.intValue();
-         softKeys.onKey(keyCode, key, this.ticker.getElapsed(), true);
+         this.keys.onKey(keyCode, key, this.ticker.getElapsed(), true);
          return;
       default:
          this.keys.reset();
@@ -1062,9 +1051,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          switch(this.currentScreen.state) {
          case 1:
             Integer val = (Integer)Flags.getValue(0);
-            SoftKeys softKeys = this.keys;
             val.intValue();
-            softKeys.onKey(keyCode, key, this.ticker.getElapsed(), false);
+            this.keys.onKey(keyCode, key, this.ticker.getElapsed(), false);
             return;
          default:
             this.keys.reset();
@@ -2659,8 +2647,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             // Showing a blank Form and then the canvas again makes the display show the canvas
             // afresh.
             if (LayoutConfig.fullScreenForm) {
-               Form tempDisplayable = new Form("");
-               Display.getDisplay(this.midlet).setCurrent(tempDisplayable);
+               Display.getDisplay(this.midlet).setCurrent(new Form(""));
                Display.getDisplay(this.midlet).setCurrent(this);
             }
 
@@ -2753,17 +2740,15 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             return false;
          } else {
             byte[] buf = new byte[this.recordStore.getRecordSize(1)];
-            int len;
-            if ((len = this.recordStore.getRecord(1, buf, 0)) != buf.length) {
+            if (this.recordStore.getRecord(1, buf, 0) != buf.length) {
                return false;
             } else {
                ByteArrayInputStream in = new ByteArrayInputStream(buf);
                DataInputStream din = new DataInputStream(in);
-               int serializationVersion;
-               if (11 != (serializationVersion = din.readInt())) {
+               if (11 != din.readInt()) {
                   return false;
                } else {
-                  loadLanguage(serializationVersion = din.readInt());
+                  loadLanguage(din.readInt());
                   Flags.load(din);
                   this.buffer.load(din, false);
                   Flags.setValue(2, new Integer(din.readInt()));
@@ -2859,7 +2844,6 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
 
             din.close();
          } catch (IOException e) {
-            (new StringBuffer()).append("ERROR: Couldn't load babble file.").append(e).toString();
          }
 
          // The stream wraps the whole array so that readString can reset to offset 0 for every
@@ -2956,7 +2940,6 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             return babbleStream.readUTF();
          }
       } catch (IOException e) {
-         (new StringBuffer()).append("Couldn't find word ").append(key).append(" ").append(e).toString();
          // Null makes getString try again. After four failures the caller gets null.
          return null;
       }

@@ -176,10 +176,10 @@ final class LayoutConfig
       purgeSplashScreens = GameUtils.getBooleanProperty("Purge-Splash-Screens", false);
       cacheSongList = GameUtils.getBooleanProperty("Cache-Song-List", true);
 
-      isSprintCarrier = "spr".equals(GameUtils.getAppProperty("JCI-Carrier-Id")) ? true : false;
+      isSprintCarrier = "spr".equals(GameUtils.getAppProperty("JCI-Carrier-Id"));
       // Both "cin" and "att" set the same flag, which isCinOrAtt reports.
-      isCinCarrier = ("cin".equals(GameUtils.getAppProperty("JCI-Carrier-Id")) || "att".equals(GameUtils.getAppProperty("JCI-Carrier-Id"))) ? true : false;
-      isTmoCarrier = "tmo".equals(GameUtils.getAppProperty("JCI-Carrier-Id")) ? true : false;
+      isCinCarrier = "cin".equals(GameUtils.getAppProperty("JCI-Carrier-Id")) || "att".equals(GameUtils.getAppProperty("JCI-Carrier-Id"));
+      isTmoCarrier = "tmo".equals(GameUtils.getAppProperty("JCI-Carrier-Id"));
 
       ignoreBackKey = GameUtils.getBooleanProperty("Ignore-Back-Key", false);
       showBowties = GameUtils.getBooleanProperty("Show-Bowties", false);

@@ -748,7 +748,6 @@ public final class ListLayout implements CharacterNames {
             }
         }
         catch (Exception ex) {
-            new StringBuffer().append("error in DrawTBA: ").append(ex).toString();
         }
     }
     public final int getSelectedIndex() {
@@ -1089,8 +1088,7 @@ public final class ListLayout implements CharacterNames {
         }
         final Object target;
         if ((target = ((SceneItem) this.entries.elementAt(n + 1)).target) instanceof Container) {
-            n = ((Container) target).getCellWidth();
-            return n;
+            return ((Container) target).getCellWidth();
         }
         return 0;
     }

@@ -37,8 +37,6 @@ final class ResourceTable implements LocaleTable
          if (0 == buffer.length())
             return;
 
-         buffer.toString();
-
       
 		  Vector lineTokens = GameUtils.splitString(buffer.toString(), '\n');
 

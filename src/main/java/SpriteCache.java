@@ -46,22 +46,18 @@ public final class SpriteCache {
 		this.purgeMode = new int[7];
 		this.loadMode = new int[7];
 
-		boolean gc = GameUtils.getBooleanProperty("MAM-Purge-GFX-On-Request", true);
-		int gfxPurgeMode = gc ? 2 : 1;
+		int gfxPurgeMode = GameUtils.getBooleanProperty("MAM-Purge-GFX-On-Request", true) ? 2 : 1;
 
 		for (int n = 0; n < 7; n++) {
 			loadMode[n] = 2;
 			purgeMode[n] = gfxPurgeMode;
 		}
 
-		boolean mc = GameUtils.getBooleanProperty("MAM-Purge-SFX-On-Request", true);
-		int sfxPurgeMode = mc ? 2 : 1;
-		purgeMode[5] = sfxPurgeMode;
+		purgeMode[5] = GameUtils.getBooleanProperty("MAM-Purge-SFX-On-Request", true) ? 2 : 1;
 	}
 
 	private boolean isNotLoaded(int group, int id) {
-		boolean notLoaded = ((this.loadedBits[group] & (1L << id)) == 0);
-		return notLoaded;
+		return (this.loadedBits[group] & (1L << id)) == 0;
 	}
 
 	private void markLoaded(int group, int id) {
@@ -180,7 +176,6 @@ public final class SpriteCache {
 			if (this.spriteImages[imageId] != null) {
 				this.sprites[spriteId] = new Gauge(this.spriteImages[imageId], x, y);
 			}
-			String debugLog = ">>>MAM: returning sprite " + this.sprites[spriteId];
 		}
 		return this.sprites[spriteId];
 	}
@@ -295,7 +290,6 @@ public final class SpriteCache {
 						if (messageBackground != null) {
 							Image messageBackgroundImage = getSpriteImage(23);
 							if (messageBackgroundImage != null) {
-								int imageHeight = messageBackgroundImage.getHeight();
 								int textY = messageBackground.y + 2;
 								sprite = createSprite(9, 23, messageBackground.x - messageBackgroundImage.getWidth() + 4, textY);
 							}
@@ -344,7 +338,6 @@ public final class SpriteCache {
 						sprite = loadSprite(id, spriteNames[30], 1, 4);
 
 						if (sprite != null) {
-							int height = sprite.sheet.getFrameHeight(0, 0);
 							int y = LayoutConfig.getHalfHeightOffset();
 							sprite.x = sprite.sheet.getWidth() / 2;
 							sprite.y = y;
@@ -356,7 +349,6 @@ public final class SpriteCache {
 						sprite = loadSprite(id, spriteNames[31], 1, 4);
 
 						if (sprite != null) {
-							int height = sprite.sheet.getFrameHeight(0, 0);
 							int y = LayoutConfig.getHalfHeightOffset();
 							sprite.x = this.owner.width - sprite.sheet.getWidth() / 2;
 							sprite.y = y;

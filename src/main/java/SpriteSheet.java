@@ -15,8 +15,7 @@ public final class SpriteSheet {
 
     public final int getMaxIndex(int frameIndex) {
         if (frameIndex < 0 || frameIndex >= this.frameCount) return 0;
-        Frame f;
-        return (f = this.frames[frameIndex]).count - 1;
+        return this.frames[frameIndex].count - 1;
     }
 
     /**
