@@ -323,7 +323,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       loadLanguage(0);
       // Each key code can be overridden per device by an application property. The fallbacks are
       // the listed constants and the codes mapped to the LEFT and RIGHT game actions.
-      this.keys = new SoftKeys(GameUtils.getIntProperty("HO-LSK", -6), GameUtils.getIntProperty("HO-RSK", -7), GameUtils.getIntProperty("HO-BACK", -8), GameUtils.getIntProperty("HO-FIRE", -5), GameUtils.getIntProperty("HO-LEFT", this.getKeyCode(2)), GameUtils.getIntProperty("HO-RIGHT", this.getKeyCode(5)));
+      this.keys = new SoftKeys(GameUtils.getIntProperty("HO-LSK", -6), GameUtils.getIntProperty("HO-RSK", -7), GameUtils.getIntProperty("HO-BACK", -8), GameUtils.getIntProperty("HO-FIRE", -5), GameUtils.getIntProperty("HO-LEFT", this.getKeyCode(LEFT)), GameUtils.getIntProperty("HO-RIGHT", this.getKeyCode(RIGHT)));
       // Flags 2 and 4 must hold Integers before saveSettings runs, because it unboxes both.
       Flags.setValue(2, new Integer(0));
       Flags.setValue(4, new Integer(0));
@@ -691,7 +691,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             if (LayoutConfig.enableDebug) {
                String offsetText = (new StringBuffer()).append("a_s_o:").append(LayoutConfig.audioSyncOffset).toString();
                this.painter.resetClip();
-               this.painter.drawString(offsetText, 0, y, 20);
+               this.painter.drawString(offsetText, 0, y, Graphics.TOP | Graphics.LEFT);
             }
          } finally {
             // The back buffer is copied to the screen even when screen painting throws.
@@ -721,7 +721,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             this.memoryText.append(countMessages(this.deferredHead));
             this.memoryText.append(" - ");
             this.memoryText.append(countScreens(this.currentScreen));
-            g.drawString(this.memoryText.toString(), 2, 0, 20);
+            g.drawString(this.memoryText.toString(), 2, 0, Graphics.TOP | Graphics.LEFT);
             int y = h;
             g.setColor(8421504);
             g.fillRect(2, y, width, h);
@@ -729,7 +729,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             g.setColor(16777215);
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             String lfbmsg = "lfb: " + 0;
-            g.drawString(lfbmsg, 2, y, 20);
+            g.drawString(lfbmsg, 2, y, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -764,12 +764,12 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          Graphics saved = backBuffer.getGraphics();
          saved.setColor(0);
          saved.fillRect(0, 0, this.painter.width, this.painter.height);
-         saved.setFont(Font.getFont(64, 0, 8));
+         saved.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          saved.setColor(16777215);
          if (!loading && !showingError) {
-            saved.drawString(getString(90), this.painter.width / 2, this.painter.height / 2, 17);
+            saved.drawString(getString(90), this.painter.width / 2, this.painter.height / 2, Graphics.HCENTER | Graphics.TOP);
          } else {
-            saved.drawString(getString(138), this.painter.width / 2, this.painter.height / 2, 17);
+            saved.drawString(getString(138), this.painter.width / 2, this.painter.height / 2, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
@@ -790,7 +790,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          this.painter.setGraphics(temp);
       }
 
-      g.drawImage(backBuffer, 0, 0, 20);
+      g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -809,10 +809,10 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       // DOWN, LEFT and RIGHT change audioSyncOffset by +100, -100, -10 and +10.
       if (LayoutConfig.enableDebug) {
          switch(keyCode) {
-         case 35:
+         case KEY_POUND:
             this.debugMode = !this.debugMode;
             break;
-         case 42:
+         case KEY_STAR:
             if (this.debugMode) {
                if (Flags.isSet(6)) {
                   Flags.setOff(6);
@@ -823,30 +823,30 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                return;
             }
             break;
-         case 48:
+         case KEY_NUM0:
             if (this.debugMode) {
                return;
             }
             break;
-         case 49:
+         case KEY_NUM1:
             if (this.debugMode) {
                LayoutConfig.useAltPath = !LayoutConfig.useAltPath;
                return;
             }
             break;
-         case 50:
+         case KEY_NUM2:
             if (this.debugMode) {
                LayoutConfig.showBowties = !LayoutConfig.showBowties;
                return;
             }
             break;
-         case 51:
+         case KEY_NUM3:
             if (this.debugMode) {
                System.gc();
                return;
             }
             break;
-         case 57:
+         case KEY_NUM9:
             if (this.debugMode && null != this.currentScreen && null != ListLayout.activeHandler) {
                ScoreTracker score = ListLayout.activeHandler.getScore();
                score.score = 234567;
@@ -859,16 +859,16 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          default:
             if (this.debugMode) {
                switch(key) {
-               case 1:
+               case UP:
                   LayoutConfig.audioSyncOffset += 100;
                   return;
-               case 2:
+               case LEFT:
                   LayoutConfig.audioSyncOffset -= 10;
                   return;
-               case 5:
+               case RIGHT:
                   LayoutConfig.audioSyncOffset += 10;
                   return;
-               case 6:
+               case DOWN:
                   LayoutConfig.audioSyncOffset -= 100;
                   return;
                default:
@@ -989,22 +989,22 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       // screen's middle and default commands, and FIRE selects.
       if (1 != this.currentScreen.state) {
          switch(key) {
-         case 1:
+         case UP:
             this.enqueue(new PropertyNode(7));
             return;
-         case 2:
+         case LEFT:
             if (null != this.currentScreen.middleCommand) {
                this.enqueue(this.currentScreen.middleCommand);
             }
 
             return;
-         case 5:
+         case RIGHT:
             if (null != this.currentScreen.defaultCommand) {
                this.enqueue(this.currentScreen.defaultCommand);
             }
 
             return;
-         case 6:
+         case DOWN:
             this.enqueue(new PropertyNode(8));
             return;
          default:
@@ -1038,8 +1038,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          int key = this.getGameAction(keyCode);
          if (1 != this.currentScreen.state) {
             switch(key) {
-            case 1:
-            case 6:
+            case UP:
+            case DOWN:
                return;
             default:
                if (this.keys.fireKey == keyCode) {
@@ -1255,7 +1255,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     */
    public final void commandAction(Command c, Displayable d) {
       switch(c.getCommandType()) {
-      case 2:
+      case Command.BACK:
          if (null != this.currentScreen && null != this.currentScreen.softKeyRight) {
             this.enqueue(this.currentScreen.softKeyRight);
             return;
@@ -1266,11 +1266,11 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             return;
          }
          break;
-      case 4:
-      case 8:
+      case Command.OK:
+      case Command.ITEM:
          this.enqueue(new PropertyNode(10));
          break;
-      case 7:
+      case Command.EXIT:
          this.enqueue(new PropertyNode(15));
          return;
       default:
@@ -1749,9 +1749,9 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.setTimeout(3000L);
          screen.setBottomMargin(this.painter.getLineHeight());
          if (LayoutConfig.demoMode && !hasExit && !hasMenu) {
-            screen.addLabel(getString(169), this.painter.width / 2, this.painter.height - screen.bottomMargin, 33);
+            screen.addLabel(getString(169), this.painter.width / 2, this.painter.height - screen.bottomMargin, Graphics.HCENTER | Graphics.BOTTOM);
          } else {
-            screen.addLabel(getString(143), this.painter.width / 2, this.painter.height - screen.bottomMargin, 33);
+            screen.addLabel(getString(143), this.painter.width / 2, this.painter.height - screen.bottomMargin, Graphics.HCENTER | Graphics.BOTTOM);
          }
 
          screen.setFooter("");
@@ -2958,7 +2958,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       playableTypes = new String[]{"audio/x-wav", "audio/mpeg", "audio/amr", "audio/qcelp", "audio/pmd", "audio/midi"};
       overlayMessage = null;
       showOverlay = false;
-      overlayFont = Font.getFont(0, 0, 8);
+      overlayFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       buyLabel = "";
       hasExit = false;
       hasMenu = false;

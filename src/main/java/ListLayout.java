@@ -67,7 +67,7 @@ public final class ListLayout implements CharacterNames {
     private String text = null;
     private int textX2 = 0;
     private int textY2 = 0;
-    private int textHeight = 20;
+    private int textHeight = Graphics.TOP | Graphics.LEFT;
     public int scrollOffset = 0;
     private int contentTop = 0;
     private int contentHeight = 0;
@@ -492,8 +492,8 @@ public final class ListLayout implements CharacterNames {
             c.setColor(this.backgroundColor);
             c.fillRect(this.drawX, this.drawY, this.drawWidth, this.drawHeight);
             if (-1 != this.backgroundId) {
-                // Anchor 3 is HCENTER | VCENTER, so the image is centred in the draw area.
-                c.drawImage((Image) spriteCache.getImage(0, this.backgroundId), this.drawX + this.drawWidth / 2, this.drawY + this.drawHeight / 2, 3);
+                // The image is centred in the draw area.
+                c.drawImage((Image) spriteCache.getImage(0, this.backgroundId), this.drawX + this.drawWidth / 2, this.drawY + this.drawHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             final Gauge cursor;
             if (this.titleIndex != -1 && (cursor = spriteCache.getSprite(this.titleIndex)) != null) {
@@ -662,7 +662,7 @@ public final class ListLayout implements CharacterNames {
             else if (this.rightText != null) {
                 graphicsContext.setColor(16777215);
                 graphicsContext.setClip(0, 0, graphicsContext.width, graphicsContext.height);
-                graphicsContext.drawString(this.rightText, graphicsContext.width - graphicsContext.stringWidth(this.rightText) - 2, graphicsContext.height - graphicsContext.getLineHeight() - 2, 4);
+                graphicsContext.drawString(this.rightText, graphicsContext.width - graphicsContext.stringWidth(this.rightText) - 2, graphicsContext.height - graphicsContext.getLineHeight() - 2, Graphics.LEFT);
             }
             graphicsContext.setClip(0, 0, graphicsContext.width, graphicsContext.height);
             if (null != this.text) {
@@ -733,13 +733,13 @@ public final class ListLayout implements CharacterNames {
                     graphicsContext.setFont(this.primaryFont);
                     graphicsContext.getTextStyle().setColor(this.borderWidth);
                 }
-                graphicsContext.drawText(array, graphicsContext.width / 2, y, 1);
+                graphicsContext.drawText(array, graphicsContext.width / 2, y, Graphics.HCENTER);
                 return;
             }
             if (inBody) {
                 // Only bits 10 to 17 of the draw result are kept as the horizontal offset that a
                 // following flag 16 widget adds to textX.
-                this.textOffsetX = graphicsContext.drawText(array, x, y, 4) >> 10 & 0xFF;
+                this.textOffsetX = graphicsContext.drawText(array, x, y, Graphics.LEFT) >> 10 & 0xFF;
                 this.textY = y;
                 // textX and textY record where this line was drawn; later Container items with
                 // flag 16 or 32 position themselves from them, so a widget must follow its text in
@@ -1007,11 +1007,11 @@ public final class ListLayout implements CharacterNames {
         this.text = text;
         this.textX2 = textX2;
         this.textY2 = textY2;
-        this.textHeight = 20;
+        this.textHeight = Graphics.TOP | Graphics.LEFT;
     }
     public final void addLabel(final String s, final int n, final int n2, final int n3) {
         this.addLabel(s, n, n2);
-        this.textHeight = 33;
+        this.textHeight = Graphics.HCENTER | Graphics.BOTTOM;
     }
     public final void updateHandlers(final SpriteCache spriteCache) {
         for (int size = this.indexList.size(), i = 0; i < size; ++i) {
