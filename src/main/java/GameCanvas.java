@@ -916,7 +916,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
 
          // On other screens the left soft key prefers softKeyRight when its kind is not 0, then
          // leftCommand, then a return to the main screen if one has ever been built.
-         if (this.currentScreen.hasBackAction() || this.currentScreen.getFocused() != null) {
+         if (this.currentScreen.hasBackAction() || this.currentScreen.getLeftText() != null) {
             if (this.currentScreen.softKeyRight != null && this.currentScreen.softKeyRight.key != 0) {
                this.enqueue(this.currentScreen.softKeyRight);
                return;
@@ -969,7 +969,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             return;
          }
 
-         if (this.currentScreen.hasBackAction() || this.currentScreen.getFocused() != null) {
+         if (this.currentScreen.hasBackAction() || this.currentScreen.getLeftText() != null) {
             // Unlike the left soft key, back takes softKeyRight even when its kind is 0, which
             // does nothing.
             if (null != this.currentScreen && null != this.currentScreen.softKeyRight) {
@@ -1067,9 +1067,9 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     */
    private void buildSettingsScreen(ListLayout layout, PropertyNode action) {
       layout.setLayout(0, 2, 2, 0, 0, 3);
-      layout.setMargins(1, 15);
+      layout.setCursor(1, 15);
       layout.setTitle(getString(47), LayoutConfig.getRowHeight());
-      layout.setColumns(2);
+      layout.addFlags(2);
       ResourceTable table = (ResourceTable)action.get(5);
       layout.addText((new StringBuffer()).append(getString(24)).append(": ").append(this.buffer.getRewards()).toString(), 1);
       int songCount = table.getRowCount();
@@ -1164,8 +1164,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          }
       }
 
-      layout.setSoftkeyMode(4);
-      layout.setSelectMode(1);
+      layout.setLeftSoftkeyFrame(4);
+      layout.setRightSoftkeyFrame(1);
    }
 
    /**
@@ -1177,11 +1177,11 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       layout.backgroundId = 2;
       layout.setLayout(0, 1, 2, 0, 0, 3);
       layout.setTitle(getString(12), LayoutConfig.getRowHeight());
-      layout.setMargins(1, 15);
+      layout.setCursor(1, 15);
       layout.addImage(16);
       layout.addImage(17);
       layout.addImage(15);
-      layout.setColumns(1);
+      layout.addFlags(1);
       ResourceTable entry = this.loadLocalText();
       int maxLevel = LayoutConfig.slowHandset ? 1 : 2;
 
@@ -1192,8 +1192,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       }
 
       layout.softKeyRight = new PropertyNode(2, 3);
-      layout.setSoftkeyMode(4);
-      layout.setSelectMode(1);
+      layout.setLeftSoftkeyFrame(4);
+      layout.setRightSoftkeyFrame(1);
    }
 
    /**
@@ -1245,8 +1245,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          layout.addSpace(15);
       }
 
-      layout.setSoftkeyMode(4);
-      layout.setSelectMode(1);
+      layout.setLeftSoftkeyFrame(4);
+      layout.setRightSoftkeyFrame(1);
    }
 
    /**
@@ -1741,11 +1741,11 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          if (hasExit || LayoutConfig.demoMode) {
             PropertyNode dialogSelect = new PropertyNode(67);
             dialogSelect.put(31, LayoutConfig.mediaRoot);
-            screen.addTopItem(buyLabel, dialogSelect);
+            screen.setLeftSoftkey(buyLabel, dialogSelect);
             screen.softKeyRight = dialogSelect;
          }
 
-         screen.addBottomItem(getString(2), screen.softKeyLeft);
+         screen.setRightSoftkey(getString(2), screen.softKeyLeft);
          screen.setTimeout(3000L);
          screen.setBottomMargin(this.painter.getLineHeight());
          if (LayoutConfig.demoMode && !hasExit && !hasMenu) {
@@ -1776,8 +1776,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
 
          screen.addImage(16);
          screen.addImage(17);
-         screen.setColumns(1);
-         screen.setMargins(1, 15);
+         screen.addFlags(1);
+         screen.setCursor(1, 15);
          int headerHeight = this.imageLoader.getSpriteImage(14).getHeight();
          int bottom = this.painter.height - headerHeight;
          Gauge upArrow = this.imageLoader.getSprite(15);
@@ -1835,11 +1835,11 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          // Kind 0 nodes do nothing, so back and the soft keys have no effect on the main screen.
          screen.softKeyRight = new PropertyNode(0);
          screen.leftCommand = new PropertyNode(0);
-         screen.setSelectMode(1);
+         screen.setRightSoftkeyFrame(1);
          break;
       }
       case 4: {
-         screen.setMargins(1, 15);
+         screen.setCursor(1, 15);
          screen.setTitle(getString(2), LayoutConfig.getRowHeight());
          screen.softKeyRight = new PropertyNode(6);
          PropertyNode confirm = new PropertyNode(5, 2);
@@ -1847,8 +1847,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.addSpace(screen.getLineHeight(1));
          screen.addItem(getString(10), confirm);
          screen.addItem(getString(11), screen.softKeyRight);
-         screen.setSoftkeyMode(4);
-         screen.setSelectMode(1);
+         screen.setLeftSoftkeyFrame(4);
+         screen.setRightSoftkeyFrame(1);
          break;
       }
       case 5: {
@@ -1858,10 +1858,10 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.addImage(17);
          screen.addImage(2);
          screen.addImage(3);
-         screen.setColumns(1);
-         screen.setMargins(1, 15);
+         screen.addFlags(1);
+         screen.setCursor(1, 15);
          screen.setOffset(0, this.imageLoader.getSpriteImage(14).getHeight() + 2);
-         screen.setSelectMode(1);
+         screen.setRightSoftkeyFrame(1);
          screen.setHeader(getString(7));
          PropertyNode soundOn = new PropertyNode(5, 7, 2);
          screen.addItem(getString(10), soundOn);
@@ -1914,8 +1914,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             screen.backgroundId = -1;
             screen.addImage(16);
             screen.addImage(17);
-            screen.setColumns(1);
-            screen.setMargins(1, 15);
+            screen.addFlags(1);
+            screen.setCursor(1, 15);
             screen.setOffset(0, this.painter.height / 4);
             String restrictedLangs = GameUtils.getAppProperty("HO-LangList");
             int i = 0;
@@ -1924,7 +1924,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                if (i >= LOCALE_CODES.length) {
                   screen.setLayout(1, 1, 2, 1, 1, 2);
                   setWaitVisible(false);
-                  screen.setSelectMode(1);
+                  screen.setRightSoftkeyFrame(1);
                   loaded = true;
                   break;
                }
@@ -1980,7 +1980,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.addImage(17);
          screen.addImage(2);
          screen.addImage(3);
-         screen.setColumns(1);
+         screen.addFlags(1);
          screen.setOffset(0, this.imageLoader.getSpriteImage(14).getHeight() + 2);
          PropertyNode next = new PropertyNode(2, 3);
          // With the right icon sprite, the screen waits for sprite 2 to reach frame 1 before going
@@ -2028,13 +2028,13 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             screen.addText(getString(153), 3);
          }
 
-         screen.setSoftkeyMode(4);
+         screen.setLeftSoftkeyFrame(4);
          break;
       }
       case 80: {
          screen.acceptsDeferred = true;
          screen.exitMask = 268435456;
-         screen.setMargins(1, 15);
+         screen.setCursor(1, 15);
          screen.setTitle(getString(6), LayoutConfig.getRowHeight());
          screen.addItem(getString(83), new PropertyNode(3, 82));
          screen.addItem(getString(84), new PropertyNode(3, 121));
@@ -2045,12 +2045,12 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          aboutAction.put(18, aboutText);
          aboutAction.put(28, Flags.ON_VALUE);
          screen.addItem(aboutLabel, aboutAction);
-         screen.setSoftkeyMode(4);
-         screen.setSelectMode(1);
+         screen.setLeftSoftkeyFrame(4);
+         screen.setRightSoftkeyFrame(1);
          break;
       }
       case 82: {
-         screen.setMargins(1, 15);
+         screen.setCursor(1, 15);
          screen.setTitle(getString(83), LayoutConfig.getRowHeight());
          if (msg.y == 1) {
             LayoutConfig.skipIntro = false;
@@ -2063,8 +2063,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.addItem(getString(52), selectGround, LayoutConfig.skipIntro ? 4096 : 0);
          screen.addItem(getString(53), new PropertyNode(5, 82, 1), LayoutConfig.skipIntro ? 0 : 4096);
          screen.addText("\n" + getString(107) + " " + (LayoutConfig.skipIntro ? getString(52) : getString(53)), 1);
-         screen.setSoftkeyMode(4);
-         screen.setSelectMode(1);
+         screen.setLeftSoftkeyFrame(4);
+         screen.setRightSoftkeyFrame(1);
          break;
       }
       // Text screen: key 4 is the title ("_" if absent), key 18 the body, key 28 set to ON means
@@ -2117,13 +2117,13 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          }
 
          if (showBackOnly) {
-            screen.setSoftkeyMode(4);
+            screen.setLeftSoftkeyFrame(4);
             break;
          }
 
          screen.softKeyRight = new PropertyNode(0);
          screen.softKeyLeft = new PropertyNode(6);
-         screen.setSelectMode(1);
+         screen.setRightSoftkeyFrame(1);
          break;
       }
       case 87:
@@ -2181,7 +2181,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             screen.addImage(16);
             screen.addImage(17);
             screen.addImage(15);
-            screen.setColumns(1);
+            screen.addFlags(1);
             screen.addImage(8);
             // Changing the value sets flag 4, then replaces this screen with itself to redraw it.
             if (intValue > 0) {
@@ -2205,8 +2205,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             }
 
             screen.softKeyRight = back;
-            screen.setSoftkeyMode(4);
-            screen.setSelectMode(1);
+            screen.setLeftSoftkeyFrame(4);
+            screen.setRightSoftkeyFrame(1);
             loaded = true;
          }
 
@@ -2231,7 +2231,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             screen.backgroundId = 2;
             screen.addImage(16);
             screen.addImage(17);
-            screen.setColumns(1);
+            screen.addFlags(1);
             screen.setHeader(getString(94));
             screen.addParagraph("");
             Integer val = (Integer)Flags.getValue(2);
@@ -2265,8 +2265,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                screen.addImage(10);
             }
 
-            screen.setSoftkeyMode(4);
-            screen.setSelectMode(1);
+            screen.setLeftSoftkeyFrame(4);
+            screen.setRightSoftkeyFrame(1);
             loaded = true;
          }
 
@@ -2276,7 +2276,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          break;
       }
       case 96: {
-         screen.setMargins(1, 15);
+         screen.setCursor(1, 15);
          screen.setTitle(buyLabel, LayoutConfig.getRowHeight());
          screen.addText(getString(35), 1);
          screen.addSpace(screen.getLineHeight(1));
@@ -2285,8 +2285,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.addItem(getString(10), destpn);
          screen.addSpace(2);
          screen.addItem(getString(11), new PropertyNode(6));
-         screen.setSoftkeyMode(4);
-         screen.setSelectMode(1);
+         screen.setLeftSoftkeyFrame(4);
+         screen.setRightSoftkeyFrame(1);
          break;
       }
       case 97: {
@@ -2296,12 +2296,12 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.addParagraph(" ");
          screen.softKeyLeft = (new PropertyNode(67)).put(31, LayoutConfig.mediaPath);
          screen.softKeyRight = new PropertyNode(6);
-         screen.setSoftkeyMode(5);
-         screen.setSelectMode(2);
+         screen.setLeftSoftkeyFrame(5);
+         screen.setRightSoftkeyFrame(2);
          break;
       }
       case 98: {
-         screen.setMargins(1, 15);
+         screen.setCursor(1, 15);
          screen.setTitle(getString(158), LayoutConfig.getRowHeight());
          if (msg.y == 1) {
             screen.addText(getString(162), 1);
@@ -2319,7 +2319,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             }
 
             screen.softKeyLeft = new PropertyNode(2, 3);
-            screen.setSelectMode(1);
+            screen.setRightSoftkeyFrame(1);
             break;
          }
 
@@ -2331,13 +2331,13 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          buy.put(31, LayoutConfig.mediaRoot);
          screen.softKeyRight = new PropertyNode(2, 3);
          screen.softKeyLeft = buy;
-         screen.setSoftkeyMode(5);
-         screen.setSelectMode(2);
+         screen.setLeftSoftkeyFrame(5);
+         screen.setRightSoftkeyFrame(2);
          break;
       }
       case 121: {
          screen.exitMask = 536870912;
-         screen.setMargins(1, 15);
+         screen.setCursor(1, 15);
          screen.setTitle(getString(84), LayoutConfig.getRowHeight());
          PropertyNode aboutAction = new PropertyNode(3, 86);
          aboutAction.put(4, getString(87));
@@ -2379,8 +2379,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          helpAction.put(18, helpText.toString());
          helpAction.put(28, Flags.ON_VALUE);
          screen.addItem(getString(89), helpAction);
-         screen.setSoftkeyMode(4);
-         screen.setSelectMode(1);
+         screen.setLeftSoftkeyFrame(4);
+         screen.setRightSoftkeyFrame(1);
          break;
       }
       case 148:
@@ -2412,7 +2412,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          ScoreTracker score = handler.getScore();
          String songTitle = handler.songTable.getEntryText(handler.row, handler.col);
          boolean portrait = LayoutConfig.layoutIndex == 3;
-         screen.setMargins(-1, -1);
+         screen.setCursor(-1, -1);
          screen.setTitle(getString(54) + " " + getString(41), LayoutConfig.getRowHeight());
          screen.addParagraph(songTitle);
          if (LayoutConfig.layoutIndex != 2) {
@@ -2478,14 +2478,14 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             screen.softKeyLeft.next = (new PropertyNode(5, 161)).put(5, this.loadLocalText());
          }
 
-         screen.setSelectMode(1);
+         screen.setRightSoftkeyFrame(1);
          screen.softKeyRight = new PropertyNode(0);
          exiting = false;
          break;
       }
       case 165: {
          screen.backgroundColor = this.fontColors[0];
-         screen.setMargins(-1, -1);
+         screen.setCursor(-1, -1);
          screen.setTitle(getString(139), LayoutConfig.getRowHeight());
          int unlockedId = msg.y;
          screen.addParagraph(getString(140));
@@ -2503,7 +2503,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.addParagraph(getString(141) + getString(58 + msg.y) + getString(142));
          screen.softKeyRight = new PropertyNode(0);
          screen.softKeyLeft = new PropertyNode(6);
-         screen.setSelectMode(1);
+         screen.setRightSoftkeyFrame(1);
          break;
       }
       case 240: {
@@ -2531,14 +2531,14 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          }
 
          screen.softKeyRight = new PropertyNode(0);
-         screen.setKeyAction(1, screen.softKeyLeft);
+         screen.setRightSoftkey(1, screen.softKeyLeft);
          break;
       }
       case 242: {
          exiting = true;
          ListLayout.releaseAll(this.paintLock);
          screen.backgroundId = 2;
-         screen.setMargins(1, 15);
+         screen.setCursor(1, 15);
          screen.setTitle(getString(135), LayoutConfig.getRowHeight());
          // Resume first moves this screen under the main screen; then 69 reopens the kept song.
          PropertyNode resume = new PropertyNode(100, 3);
@@ -2552,7 +2552,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          about.put(28, Flags.ON_VALUE);
          screen.addItem(getString(87), about);
          screen.softKeyRight = new PropertyNode(0);
-         screen.setSelectMode(1);
+         screen.setRightSoftkeyFrame(1);
          exiting = false;
          break;
       }

@@ -38,8 +38,8 @@ public final class ListLayout implements CharacterNames {
     private final Vector entries = new Vector();
     private final Vector indexList = new Vector();
     private Gauge inlineWidget = null;
-    private int focusStart = -1;
-    private int focusEnd = -1;
+    private int leftSoftkeyFrame = -1;
+    private int rightSoftkeyFrame = -1;
     private String leftText = null;
     private String rightText = null;
     public PropertyNode rightCommand = null;
@@ -65,9 +65,9 @@ public final class ListLayout implements CharacterNames {
     private int spacingMiddle = -6;
     private int spacingBottom = 0;
     private String text = null;
-    private int textX2 = 0;
-    private int textY2 = 0;
-    private int textHeight = Graphics.TOP | Graphics.LEFT;
+    private int labelX = 0;
+    private int labelY = 0;
+    private int labelAnchor = Graphics.TOP | Graphics.LEFT;
     public int scrollOffset = 0;
     private int contentTop = 0;
     private int contentHeight = 0;
@@ -92,12 +92,12 @@ public final class ListLayout implements CharacterNames {
     private int drawY = 0;
     private int drawWidth = 0;
     private int drawHeight = 0;
-    private int contentOffsetX = 0;
     private int contentOffsetY = 0;
+    private int contentOffsetX = 0;
     private int contentBottom = 0;
-    private int titleIndex = -1;
-    private int leftIndex = -1;
-    private int rightIndex = -1;
+    private int cursorIndex = -1;
+    private int upArrowIndex = -1;
+    private int downArrowIndex = -1;
     private int overrideTop = 0;
     private int overrideBottom = 0;
     private int iconX = 0;
@@ -127,35 +127,35 @@ public final class ListLayout implements CharacterNames {
         fontHeights[1] = fonts[1].getHeight();
         fontHeights[2] = fonts[2].getHeight();
     }
-    public ListLayout(int n) {
-        itemId = n;
+    public ListLayout(int id) {
+        itemId = id;
     }
     /**
      * The sprite becomes the focus cursor and is also added to the overlay list, so it is
      * preloaded, updated and painted with the other overlays.
      */
-    public final void setMargins(int spriteIndex, int x) {
-        titleIndex = spriteIndex;
+    public final void setCursor(int spriteIndex, int x) {
+        cursorIndex = spriteIndex;
         addImage(spriteIndex);
     }
-    public final void setArrows(int offsetX1, int offsetX2, int leftY, int rightY, int iconX) {
+    public final void setArrows(int upSpriteId, int downSpriteId, int upArrowY, int downArrowY, int iconX) {
         // The scroll arrows always use sprites 6 and 7; a non-zero Y overrides each arrow's
         // default position.
-        leftIndex = 6;
-        rightIndex = 7;
-        overrideTop = leftY;
-        overrideBottom = rightY;
+        upArrowIndex = 6;
+        downArrowIndex = 7;
+        overrideTop = upArrowY;
+        overrideBottom = downArrowY;
         this.iconX = iconX;
     }
-    public final void setViewport(int contentOffsetY, int contentOffsetX, int clipWidth, int clipHeight) {
-        this.contentOffsetY = contentOffsetY;
+    public final void setViewport(int contentOffsetX, int contentOffsetY, int clipWidth, int clipHeight) {
         this.contentOffsetX = contentOffsetX;
+        this.contentOffsetY = contentOffsetY;
         this.clipHeight = clipHeight;
         this.clipWidth = clipWidth;
     }
     public final void setOffset(int x, int y) {
-        contentOffsetY = x;
-        contentOffsetX = y;
+        contentOffsetX = x;
+        contentOffsetY = y;
     }
     /**
      * An empty header line makes measure drop the 3-pixel gap of later non-text header items.
@@ -251,11 +251,11 @@ public final class ListLayout implements CharacterNames {
     /**
      * -1 means no sprite and is ignored.
      */
-    final void addImage(int n) {
-        if (-1 == n) {
+    final void addImage(int spriteId) {
+        if (-1 == spriteId) {
             return;
         }
-        indexList.addElement(new Integer(n));
+        indexList.addElement(new Integer(spriteId));
     }
     final void addWidget(Container container, int flags) {
         if (null == container) {
@@ -270,7 +270,7 @@ public final class ListLayout implements CharacterNames {
      * heights into header (contentTop) and body (contentHeight), fixes the focusable range and the
      * initial focus. Must run before paint, after setFonts and after the entries are built.
      */
-    final void attach(GraphicsContext graphicsContext, int n, SpriteCache spriteCache) {
+    final void attach(GraphicsContext graphicsContext, int arrowWidth, SpriteCache spriteCache) {
         if (this.backgroundId == -1 && this.state != 2) {
             return;
         }
@@ -281,22 +281,22 @@ public final class ListLayout implements CharacterNames {
             spriteCache.getSprite((Integer) this.indexList.elementAt(i));
         }
         Gauge gauge = null;
-        if (this.leftIndex != -1) {
-            gauge = spriteCache.getSprite(this.leftIndex);
+        if (this.upArrowIndex != -1) {
+            gauge = spriteCache.getSprite(this.upArrowIndex);
         }
-        if (this.rightIndex != -1) {
-            gauge = spriteCache.getSprite(this.rightIndex);
+        if (this.downArrowIndex != -1) {
+            gauge = spriteCache.getSprite(this.downArrowIndex);
         }
         // An animated arrow sprite sets layout flag 1.
         if (gauge != null && gauge.frameCount > 0) {
-            this.setColumns(1);
+            this.addFlags(1);
         }
         this.layoutFonts();
-        this.clipX = this.contentOffsetY;
-        this.clipY = this.contentOffsetX;
+        this.clipX = this.contentOffsetX;
+        this.clipY = this.contentOffsetY;
         if (this.clipHeight == 0) {
-            // A zero clip height defaults to the screen height less contentOffsetX and 2 pixels.
-            this.clipHeight = graphicsContext.height - this.contentOffsetX - 2;
+            // A zero clip height defaults to the screen height less contentOffsetY and 2 pixels.
+            this.clipHeight = graphicsContext.height - this.contentOffsetY - 2;
         }
         if (this.clipWidth == 0) {
             this.clipWidth = graphicsContext.width;
@@ -324,13 +324,13 @@ public final class ListLayout implements CharacterNames {
             final Object target = item.target;
             int extent;
             if (target instanceof String) {
-                // Body text wraps inside the clip width less n and 2 pixels.
-                final int available = this.clipWidth - n - 2;
+                // Body text wraps inside the clip width less arrowWidth and 2 pixels.
+                final int available = this.clipWidth - arrowWidth - 2;
                 int indent;
                 // Flag 8192 indents the text by the cell width of the widget in the next entry
                 // plus 2 pixels.
                 if (item.hasFlag(8192)) {
-                    indent = this.getItemHeight(i) + 2;
+                    indent = this.getWidgetWidth(i) + 2;
                 }
                 else {
                     indent = 0;
@@ -469,7 +469,7 @@ public final class ListLayout implements CharacterNames {
      * state draws background, entries, overlays, soft keys and scroll arrows. The focus box is
      * drawn only when neither the primary nor the secondary font is set.
      */
-    final void paint(GraphicsContext graphicsContext, FrameTimer frameTimer, int n, SpriteCache spriteCache) {
+    final void paint(GraphicsContext graphicsContext, FrameTimer frameTimer, int arrowWidth, SpriteCache spriteCache) {
         this.layoutFonts();
         this.textX = 0;
         this.textY = 0;
@@ -496,7 +496,7 @@ public final class ListLayout implements CharacterNames {
                 c.drawImage((Image) spriteCache.getImage(0, this.backgroundId), this.drawX + this.drawWidth / 2, this.drawY + this.drawHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             final Gauge cursor;
-            if (this.titleIndex != -1 && (cursor = spriteCache.getSprite(this.titleIndex)) != null) {
+            if (this.cursorIndex != -1 && (cursor = spriteCache.getSprite(this.cursorIndex)) != null) {
                 // Park the cursor off-screen until a focused item places it.
                 cursor.setPosition(-1234, -1234);
             }
@@ -557,9 +557,9 @@ public final class ListLayout implements CharacterNames {
                             continue;
                         }
                     }
-                    // The focus box sits n - 2 pixels right of the clip edge, but never left of
-                    // the draw area.
-                    final int max = Math.max(this.clipX + n - 2, this.drawX);
+                    // The focus box sits arrowWidth - 2 pixels right of the clip edge, but never
+                    // left of the draw area.
+                    final int max = Math.max(this.clipX + arrowWidth - 2, this.drawX);
                     final int extent = item.getExtent();
                     if (target instanceof TextInput) {
                         if (y + graphicsContext.getLineHeight() < this.contentBottom) {
@@ -577,7 +577,7 @@ public final class ListLayout implements CharacterNames {
                                 graphicsContext.getTextStyle().setColor(2);
                             }
                             if (item.hasFlag(4)) {
-                                input.paint(c, this.clipX + n, y);
+                                input.paint(c, this.clipX + arrowWidth, y);
                             }
                             else {
                                 input.paint(c, graphicsContext.width / 2, y);
@@ -645,8 +645,8 @@ public final class ListLayout implements CharacterNames {
                 }
             }
             // Each soft key shows the inline widget frame when one is set, otherwise its text.
-            if (this.focusStart != -1 && this.inlineWidget != null) {
-                this.inlineWidget.frame = this.focusStart;
+            if (this.leftSoftkeyFrame != -1 && this.inlineWidget != null) {
+                this.inlineWidget.frame = this.leftSoftkeyFrame;
                 this.inlineWidget.drawAt(graphicsContext, this.inlineWidget.sheet.getFrameWidth(0, 0) / 2, graphicsContext.height - this.inlineWidget.sheet.getFrameHeight(0, 0) / 2);
             }
             else if (this.leftText != null) {
@@ -655,8 +655,8 @@ public final class ListLayout implements CharacterNames {
                 graphicsContext.setClip(0, 0, graphicsContext.width, graphicsContext.height);
                 graphicsContext.drawString(this.leftText, 2, graphicsContext.height - graphicsContext.getLineHeight() - 2, 0);
             }
-            if (this.focusEnd != -1 && this.inlineWidget != null) {
-                this.inlineWidget.frame = this.focusEnd;
+            if (this.rightSoftkeyFrame != -1 && this.inlineWidget != null) {
+                this.inlineWidget.frame = this.rightSoftkeyFrame;
                 this.inlineWidget.drawAt(graphicsContext, graphicsContext.width - this.inlineWidget.sheet.getFrameWidth(0, 0) / 2, graphicsContext.height - this.inlineWidget.sheet.getFrameHeight(0, 0) / 2);
             }
             else if (this.rightText != null) {
@@ -668,7 +668,7 @@ public final class ListLayout implements CharacterNames {
             if (null != this.text) {
                 graphicsContext.setFont(this.secondaryFont);
                 graphicsContext.getTextStyle().setColor(this.textColor);
-                graphicsContext.drawString(this.text, this.textX2, this.textY2, this.textHeight);
+                graphicsContext.drawString(this.text, this.labelX, this.labelY, this.labelAnchor);
             }
             // The down arrow is also shown when the body extends past what the current scroll
             // shows.
@@ -702,7 +702,7 @@ public final class ListLayout implements CharacterNames {
         try {
             int indent;
             if (item.hasFlag(8192)) {
-                indent = this.getItemHeight(index) + 2;
+                indent = this.getWidgetWidth(index) + 2;
             }
             else {
                 indent = 0;
@@ -720,7 +720,7 @@ public final class ListLayout implements CharacterNames {
                 if (this.isInteractive(index)) {
                     graphicsContext.getTextStyle().setColor(this.highlightColor);
                     final Gauge cursor;
-                    if (this.titleIndex != -1 && (cursor = spriteCache.getSprite(this.titleIndex)) != null) {
+                    if (this.cursorIndex != -1 && (cursor = spriteCache.getSprite(this.cursorIndex)) != null) {
                         cursor.setPosition(x - cursor.image.getWidth() + LayoutConfig.getStartRow(), y + graphicsContext.getLineHeight() / 2 + LayoutConfig.getEndRow());
                     }
                 }
@@ -864,59 +864,59 @@ public final class ListLayout implements CharacterNames {
      * area. Going forward, it checks the item's bottom plus 2 pixels against contentBottom; going
      * back, it checks the item's top against the body top.
      */
-    private boolean scrollBy(final boolean b) {
-        final int n = this.contentBottom - (this.clipY + this.contentTop);
-        final int n2 = n / 3;
-        int n3 = 0;
-        boolean b2 = false;
+    private boolean scrollBy(final boolean forward) {
+        final int visibleHeight = this.contentBottom - (this.clipY + this.contentTop);
+        final int maxStep = visibleHeight / 3;
+        int offset = 0;
+        boolean inBody = false;
         // The sum starts at headerMarker and includes the marker's own 3-pixel extent, matching
         // the layout in paint, where body y starts at the marker.
         for (int i = 0; i < this.focusIndex; ++i) {
             final SceneItem item = (SceneItem) this.entries.elementAt(i);
             if (item.target == headerMarker) {
-                b2 = true;
+                inBody = true;
             }
-            if (b2) {
-                n3 += item.getExtent();
+            if (inBody) {
+                offset += item.getExtent();
             }
         }
         // Requires focusIndex to be a valid entry index.
-        final SceneItem item2 = (SceneItem) this.entries.elementAt(this.focusIndex);
-        int n4;
-        if (b) {
-            if ((n4 = this.clipY + this.contentTop + n3 + item2.getExtent() + this.scrollPosition + 2) > this.contentBottom) {
-                n4 = -(n4 - this.contentBottom);
+        final SceneItem focused = (SceneItem) this.entries.elementAt(this.focusIndex);
+        int delta;
+        if (forward) {
+            if ((delta = this.clipY + this.contentTop + offset + focused.getExtent() + this.scrollPosition + 2) > this.contentBottom) {
+                delta = -(delta - this.contentBottom);
             }
             else {
-                n4 = 0;
+                delta = 0;
             }
         }
         else {
             final int bodyTop = this.clipY + this.contentTop;
-            if ((n4 = bodyTop + n3 + this.scrollPosition) < bodyTop) {
-                n4 = bodyTop - n4;
+            if ((delta = bodyTop + offset + this.scrollPosition) < bodyTop) {
+                delta = bodyTop - delta;
             }
             else {
-                n4 = 0;
+                delta = 0;
             }
         }
-        if (0 == n4) {
+        if (0 == delta) {
             return false;
         }
         // Scroll at most a third of the visible area per step unless flag 2 is set.
         if ((this.layoutFlags & 0x2) == 0x0) {
-            if (n4 < -n2) {
-                this.scrollPosition -= n2;
+            if (delta < -maxStep) {
+                this.scrollPosition -= maxStep;
             }
-            else if (n4 > n2) {
-                this.scrollPosition += n2;
+            else if (delta > maxStep) {
+                this.scrollPosition += maxStep;
             }
             else {
-                this.scrollPosition += n4;
+                this.scrollPosition += delta;
             }
         }
         else {
-            this.scrollPosition += n4;
+            this.scrollPosition += delta;
         }
         // scrollPosition stays between -contentHeight and 0; 0 shows the top of the body.
         if (this.scrollPosition > 0) {
@@ -961,38 +961,38 @@ public final class ListLayout implements CharacterNames {
         }
         return false;
     }
-    public final void setColumns(final int n) {
-        this.layoutFlags |= n;
+    public final void addFlags(final int flags) {
+        this.layoutFlags |= flags;
     }
     public final boolean hasFlag(final int n) {
         return (this.layoutFlags & 0x1) > 0;
     }
-    public final void addTopItem(final String leftText, final PropertyNode leftCommand) {
+    public final void setLeftSoftkey(final String leftText, final PropertyNode leftCommand) {
         this.leftText = leftText;
         this.leftCommand = leftCommand;
     }
     public final boolean hasBackAction() {
-        return this.focusStart > -1;
+        return this.leftSoftkeyFrame > -1;
     }
-    public final String getFocused() {
+    public final String getLeftText() {
         return this.leftText;
     }
-    public final void setKeyAction(int index, PropertyNode rightCommand) {
-        this.focusEnd = index;
+    public final void setRightSoftkey(int frame, PropertyNode rightCommand) {
+        this.rightSoftkeyFrame = frame;
         this.rightCommand = rightCommand;
     }
-    public final void addBottomItem(String rightText, final PropertyNode rightCommand) {
+    public final void setRightSoftkey(String rightText, final PropertyNode rightCommand) {
         this.rightText = rightText;
         this.rightCommand = rightCommand;
     }
     public final void setSoftkeys(Gauge inlineWidget) {
         this.inlineWidget = inlineWidget;
     }
-    public final void setSoftkeyMode(int focusStart) {
-        this.focusStart = focusStart;
+    public final void setLeftSoftkeyFrame(int leftSoftkeyFrame) {
+        this.leftSoftkeyFrame = leftSoftkeyFrame;
     }
-    public final void setSelectMode(int focusEnd) {
-        this.focusEnd = focusEnd;
+    public final void setRightSoftkeyFrame(int rightSoftkeyFrame) {
+        this.rightSoftkeyFrame = rightSoftkeyFrame;
     }
     public final void setBottomMargin(int bottomMargin) {
         this.bottomMargin = bottomMargin;
@@ -1003,15 +1003,15 @@ public final class ListLayout implements CharacterNames {
     public final int getItemCount() {
         return 0;
     }
-    public final void addLabel(String text, int textX2, int textY2) {
+    public final void addLabel(String text, int labelX, int labelY) {
         this.text = text;
-        this.textX2 = textX2;
-        this.textY2 = textY2;
-        this.textHeight = Graphics.TOP | Graphics.LEFT;
+        this.labelX = labelX;
+        this.labelY = labelY;
+        this.labelAnchor = Graphics.TOP | Graphics.LEFT;
     }
-    public final void addLabel(final String s, final int n, final int n2, final int n3) {
-        this.addLabel(s, n, n2);
-        this.textHeight = Graphics.HCENTER | Graphics.BOTTOM;
+    public final void addLabel(final String text, final int x, final int y, final int anchor) {
+        this.addLabel(text, x, y);
+        this.labelAnchor = Graphics.HCENTER | Graphics.BOTTOM;
     }
     public final void updateHandlers(final SpriteCache spriteCache) {
         for (int size = this.indexList.size(), i = 0; i < size; ++i) {
@@ -1060,15 +1060,15 @@ public final class ListLayout implements CharacterNames {
      * something was released.
      */
     public static void releaseAll(final Object obj) {
-        boolean b = false;
+        boolean released = false;
         synchronized (obj) {
             if (ListLayout.activeHandler != null) {
                 ListLayout.activeHandler.release();
                 ListLayout.activeHandler = null;
-                b = true;
+                released = true;
             }
         }
-        if (b) {
+        if (released) {
             GameUtils.collectGarbage();
         }
     }
@@ -1076,7 +1076,7 @@ public final class ListLayout implements CharacterNames {
      * Returns the cell width of the Container in the entry after n, or 0 when that entry is not a
      * Container.
      */
-    private int getItemHeight(int n) {
+    private int getWidgetWidth(int n) {
         if (null == this.entries) {
             return 0;
         }
