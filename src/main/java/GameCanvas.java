@@ -36,9 +36,9 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
    private final GraphicsContext painter;
    private final FrameTimer ticker = new FrameTimer();
    private final SoftKeys keys;
-   private final ProgressTracker buffer = new ProgressTracker();
-   private final int[] fontIds = new int[]{3, 4, 5};
-   private final int[] fontColors = new int[]{0, 16777215, 16777215};
+   private final ProgressTracker progress = new ProgressTracker();
+   private final int[] splashBackgroundIds = new int[]{3, 4, 5};
+   private final int[] splashColors = new int[]{0, 16777215, 16777215};
    private SpriteSheet picksSprite = null;
    private SpriteSheet softkeysSprite = null;
    private SpriteSheet staroffSprite = null;
@@ -427,7 +427,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       if (null == is) {
          return null;
       } else {
-         entry.load(is, this.buffer);
+         entry.load(is, this.progress);
 
          try {
             is.close();
@@ -488,15 +488,15 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          }
 
          resourceName = resourceName + ".dat";
-         InputStream mpss = GameUtils.openResource(resourceName);
-         if (null == mpss) {
+         InputStream chart = GameUtils.openResource(resourceName);
+         if (null == chart) {
             return null;
          } else {
-            InputStream retval = null;
-            String mtype = null;
-            // With skipIntro set, audio is required. The first type in playableTypes that the
+            InputStream audio = null;
+            String contentType = null;
+            // With soundOn set, audio is required. The first type in playableTypes that the
             // device supports and whose file opens is used; if none opens, no session is built.
-            if (LayoutConfig.skipIntro) {
+            if (LayoutConfig.soundOn) {
                for(int i = 0; i < playableTypes.length; ++i) {
                   String ct = playableTypes[i];
                   boolean found = false;
@@ -510,24 +510,24 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
 
                   if (found) {
                      String audioName = songName + mimeExtensions.get(ct);
-                     mtype = ct;
+                     contentType = ct;
                      // With flag 10 set, only the .qcp file is tried.
                      if (!Flags.isSet(10) || ((String)mimeExtensions.get(ct)).equals(".qcp")) {
-                        retval = GameUtils.openResource(audioName);
+                        audio = GameUtils.openResource(audioName);
                      }
 
-                     if (null != retval) {
+                     if (null != audio) {
                         break;
                      }
                   }
                }
 
-               if (null == retval) {
+               if (null == audio) {
                   return null;
                }
             }
 
-            return this.createStage(ctx, content, row, col, false, new DataInputStream(mpss), new DataInputStream(retval), mtype, layout, ticker);
+            return this.createStage(ctx, content, row, col, false, new DataInputStream(chart), new DataInputStream(audio), contentType, layout, ticker);
          }
       } catch (Throwable e) {
          this.showError();
@@ -539,7 +539,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     * Resolves tier and mode the same way as loadStage. Flags 4 and 2 are passed on as Integers;
     * the constructor sets both to 0.
     */
-   private Session createStage(GraphicsContext ctx, ResourceTable content, int row, int col, boolean useGfx, DataInputStream gs, DataInputStream as, String contentType, Placeholder layout, FrameTimer timer) {
+   private Session createStage(GraphicsContext ctx, ResourceTable content, int row, int col, boolean useGfx, DataInputStream chart, DataInputStream audio, String contentType, Placeholder layout, FrameTimer timer) {
       try {
          Integer tier = (Integer)Flags.getValue(0);
          int tierIndex;
@@ -559,7 +559,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
 
          // The session gets defaultSkin with colour scheme 0 selected.
          defaultSkin.selectScheme(0);
-         return new Session(ctx, defaultSkin, content, gs, as, contentType, useGfx, tierIndex, (Integer)Flags.getValue(4), (Integer)Flags.getValue(2), row, col, modeIndex, layout, timer);
+         return new Session(ctx, defaultSkin, content, chart, audio, contentType, useGfx, tierIndex, (Integer)Flags.getValue(4), (Integer)Flags.getValue(2), row, col, modeIndex, layout, timer);
       } catch (Throwable e) {
          this.showError();
          return null;
@@ -761,19 +761,19 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     */
    private void drawFrame(Graphics g) {
       if (loading || exiting || showingError) {
-         Graphics saved = backBuffer.getGraphics();
-         saved.setColor(0);
-         saved.fillRect(0, 0, this.painter.width, this.painter.height);
-         saved.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-         saved.setColor(16777215);
+         Graphics bufferGraphics = backBuffer.getGraphics();
+         bufferGraphics.setColor(0);
+         bufferGraphics.fillRect(0, 0, this.painter.width, this.painter.height);
+         bufferGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+         bufferGraphics.setColor(16777215);
          if (!loading && !showingError) {
-            saved.drawString(getString(90), this.painter.width / 2, this.painter.height / 2, Graphics.HCENTER | Graphics.TOP);
+            bufferGraphics.drawString(getString(90), this.painter.width / 2, this.painter.height / 2, Graphics.HCENTER | Graphics.TOP);
          } else {
-            saved.drawString(getString(138), this.painter.width / 2, this.painter.height / 2, Graphics.HCENTER | Graphics.TOP);
+            bufferGraphics.drawString(getString(138), this.painter.width / 2, this.painter.height / 2, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
-      Graphics temp = this.painter.getGraphics();
+      Graphics previous = this.painter.getGraphics();
 
       try {
          this.painter.setGraphics(backBuffer.getGraphics());
@@ -787,7 +787,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             waitPopup.draw(this.painter);
          }
       } finally {
-         this.painter.setGraphics(temp);
+         this.painter.setGraphics(previous);
       }
 
       g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1065,13 +1065,13 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     * earlier songs are all complete, with its stages. Locked stages appear only once the whole
     * song is complete.
     */
-   private void buildSettingsScreen(ListLayout layout, PropertyNode action) {
+   private void buildSongListScreen(ListLayout layout, PropertyNode action) {
       layout.setLayout(0, 2, 2, 0, 0, 3);
       layout.setCursor(1, 15);
       layout.setTitle(getString(47), LayoutConfig.getRowHeight());
       layout.addFlags(2);
       ResourceTable table = (ResourceTable)action.get(5);
-      layout.addText((new StringBuffer()).append(getString(24)).append(": ").append(this.buffer.getRewards()).toString(), 1);
+      layout.addText((new StringBuffer()).append(getString(24)).append(": ").append(this.progress.getRewards()).toString(), 1);
       int songCount = table.getRowCount();
       StringBuffer display = new StringBuffer();
       Integer mode = (Integer)Flags.getValue(1);
@@ -1083,12 +1083,12 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       }
 
       int yPosition2 = LayoutConfig.getRowHeight() + LayoutConfig.getCenterY();
-      layout.addLabel(menuLabel(currentMode), this.painter.width - 40, yPosition2);
+      layout.addLabel(difficultyLabel(currentMode), this.painter.width - 40, yPosition2);
       Image[] starchart = new Image[]{this.imageLoader.getSpriteImage(11), this.imageLoader.getSpriteImage(13), this.imageLoader.getSpriteImage(12), this.imageLoader.getSpriteImage(33)};
 
       for(int i = 0; i < songCount; ++i) {
-         if (this.buffer.allPrevCompleted(table, currentMode, i)) {
-            boolean unlocked = this.buffer.allCompleted(table, currentMode, i);
+         if (this.progress.allPrevCompleted(table, currentMode, i)) {
+            boolean unlocked = this.progress.allCompleted(table, currentMode, i);
             int stageCount = table.getEntryCount(i);
             if (i > 0) {
                layout.addText("\n", 1);
@@ -1140,7 +1140,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                         rowFlag = 4096;
                      }
 
-                     int stars = this.buffer.getCount(entry, currentMode, k);
+                     int bestScore = this.progress.getCount(entry, currentMode, k);
                      display.setLength(0);
                      display.append("     ");
                      display.append(LayoutConfig.getSizeName(k));
@@ -1149,9 +1149,9 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                         display.append("\n     ");
                      }
 
-                     display.append("" + stars);
+                     display.append("" + bestScore);
                      layout.addItem(display.toString(), entryAction, 4 | rowFlag);
-                     int rating = this.buffer.getStars(entry, currentMode, k);
+                     int rating = this.progress.getStars(entry, currentMode, k);
                      if (rating > 0) {
                         Container ribbon = new Container(this.staronSprite, this.staroffSprite, rating, rating, 0, 0, 0);
                         layout.addWidget(ribbon, 2065);
@@ -1172,7 +1172,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     * Offers levels 0 to 2, or 0 to 1 on slow handsets. Each choice sets flag 1 to the level and
     * pushes screen 161 with freshly parsed local text.
     */
-   private void buildThemeScreen(ListLayout layout, PropertyNode action) {
+   private void buildDifficultyScreen(ListLayout layout, PropertyNode action) {
       layout.acceptsDeferred = true;
       layout.backgroundId = 2;
       layout.setLayout(0, 1, 2, 0, 0, 3);
@@ -1188,7 +1188,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       for(int value = 0; value <= maxLevel; ++value) {
          PropertyNode newAction = (new PropertyNode(13, 1)).put(2, new Integer(value));
          newAction.next = (new PropertyNode(3, 161)).put(5, entry);
-         layout.addItem(menuLabel(value), newAction);
+         layout.addItem(difficultyLabel(value), newAction);
       }
 
       layout.softKeyRight = new PropertyNode(2, 3);
@@ -1200,7 +1200,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     * Maps a level to its label string. On slow handsets level 1 uses the same label as level 2,
     * and levels above 2 share one label.
     */
-   private static String menuLabel(int level) {
+   private static String difficultyLabel(int level) {
       int id;
       if (level == 0) {
          id = 13;
@@ -1219,7 +1219,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
     * Eight entries, each pushing screen 68 with its index. Locked entries show picture 12 instead
     * of their own, and picture 13 is drawn with each, offset differently for layout 5.
     */
-   private void buildMainMenu(ListLayout layout) {
+   private void buildPicksScreen(ListLayout layout) {
       layout.backgroundId = 2;
       layout.setTitle(getString(57), LayoutConfig.getRowHeight());
       layout.addText(" ", 1);
@@ -1230,7 +1230,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       for(int i = 0; i < 8; ++i) {
          layout.addItem(getString(i + 58), new PropertyNode(3, 68, i));
          int slot = i;
-         if (!this.buffer.isUnlocked(i)) {
+         if (!this.progress.isUnlocked(i)) {
             slot = 12;
          }
 
@@ -1464,7 +1464,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             // unlock screen for each set bit 0 to 7, and the bits are cleared so each unlock shows
             // once. Example: unlockBits 5 pushes unlock screens 0 and 2.
             ScoreTracker finalScore = currentHandler.getScore();
-            this.buffer.update(currentHandler.songTable, currentHandler.mode, finalScore.score, finalScore.getRating(), finalScore.getBestStreak(), currentHandler.row, currentHandler.difficulty, currentHandler.options);
+            this.progress.update(currentHandler.songTable, currentHandler.mode, finalScore.score, finalScore.getRating(), finalScore.getBestStreak(), currentHandler.row, currentHandler.difficulty, currentHandler.options);
             this.saveSettings();
             this.pendingBytes = null;
             this.readOffset = 0;
@@ -1478,14 +1478,14 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             this.savedCol = 1;
             GameUtils.collectGarbage();
             this.enqueue(new PropertyNode(3, 164));
-            if (this.buffer.unlockBits != 0) {
+            if (this.progress.unlockBits != 0) {
                for(int i = 0; i < 8; ++i) {
-                  if ((this.buffer.unlockBits >> i & 1) == 1) {
+                  if ((this.progress.unlockBits >> i & 1) == 1) {
                      this.enqueue(new PropertyNode(3, 165, i));
                   }
                }
 
-               this.buffer.unlockBits = 0;
+               this.progress.unlockBits = 0;
             }
          }
 
@@ -1663,7 +1663,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.setPalette(LayoutConfig.getOffsetA(0), LayoutConfig.getOffsetA(1), LayoutConfig.getOffsetA(2));
       }
 
-      screen.setArrows(6, 7, this.painter.height / 2 + LayoutConfig.getSlotX1(), this.painter.height - LayoutConfig.getSlotX2(), this.painter.width / 2 + LayoutConfig.getSlotX0());
+      screen.setArrows(6, 7, this.painter.height / 2 + LayoutConfig.getUpArrowOffset(), this.painter.height - LayoutConfig.getDownArrowOffset(), this.painter.width / 2 + LayoutConfig.getArrowOffsetX());
       if (this.softkeysSprite != null) {
          screen.setViewport(LayoutConfig.getItemGap(), LayoutConfig.getCenterY(), LayoutConfig.getWidth() - LayoutConfig.getItemGap(), this.painter.height - LayoutConfig.getCenterY() - 2 - this.softkeysSprite.getHeight() + screen.getLineHeight(1));
       }
@@ -1672,15 +1672,15 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
       case 1: {
          // Splash screens chain. Each one shown replaces itself with index y + 1 on the left soft
          // key or when its 3000 timeout expires. A splash whose image is missing, or background 5
-         // unless isPrimaryCarrier(), is skipped at once. An index past the font tables ends the
+         // unless isPrimaryCarrier(), is skipped at once. An index past the splash tables ends the
          // chain with screen 6.
          int logoIndex = msg.y;
          setWaitVisible(true);
          boolean loaded;
-         if (logoIndex >= 0 && logoIndex < this.fontIds.length && logoIndex < this.fontColors.length) {
+         if (logoIndex >= 0 && logoIndex < this.splashBackgroundIds.length && logoIndex < this.splashColors.length) {
             screen.state = 2;
-            screen.backgroundColor = this.fontColors[logoIndex];
-            screen.backgroundId = this.fontIds[logoIndex];
+            screen.backgroundColor = this.splashColors[logoIndex];
+            screen.backgroundId = this.splashBackgroundIds[logoIndex];
             if (this.imageLoader.getBackgroundImage(screen.backgroundId) != null && (5 != screen.backgroundId || LayoutConfig.isPrimaryCarrier())) {
                screen.softKeyLeft = new PropertyNode(5, 1, logoIndex + 1);
                screen.setTimeout(3000L);
@@ -1734,15 +1734,15 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.setOffset(0, this.painter.height / 20);
          screen.setHeader(getString(144));
          screen.backgroundId = 3;
-         screen.backgroundColor = this.fontColors[0];
+         screen.backgroundColor = this.splashColors[0];
          screen.softKeyLeft = new PropertyNode(15);
          // Screen 2 posts 15, which exits the app, on its left soft key or when its timeout
          // expires. The buy entry, when offered, posts 67 with mediaRoot.
          if (hasExit || LayoutConfig.demoMode) {
-            PropertyNode dialogSelect = new PropertyNode(67);
-            dialogSelect.put(31, LayoutConfig.mediaRoot);
-            screen.setLeftSoftkey(buyLabel, dialogSelect);
-            screen.softKeyRight = dialogSelect;
+            PropertyNode buy = new PropertyNode(67);
+            buy.put(31, LayoutConfig.mediaRoot);
+            screen.setLeftSoftkey(buyLabel, buy);
+            screen.softKeyRight = buy;
          }
 
          screen.setRightSoftkey(getString(2), screen.softKeyLeft);
@@ -1811,21 +1811,21 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          action.next.next = new PropertyNode(13, 14);
          action.next.next.put(2, Flags.ON_VALUE);
          screen.addItem(getString(3), action);
-         PropertyNode assetPropertyAction = null;
+         PropertyNode lockedAction = null;
          // In demo mode, the locked entries all point to screen 98.
          if (LayoutConfig.demoMode) {
-            assetPropertyAction = new PropertyNode(3, 98, 1);
+            lockedAction = new PropertyNode(3, 98, 1);
          }
 
          if ((LayoutConfig.isPrimaryCarrier() || LayoutConfig.isSecondaryCarrier()) && LayoutConfig.demoMode) {
-            screen.addItem(getString(4), assetPropertyAction);
+            screen.addItem(getString(4), lockedAction);
          }
 
          if (LayoutConfig.mediaPath != null && LayoutConfig.mediaPath.length() > 0) {
-            screen.addItem(getString(28), LayoutConfig.demoMode ? assetPropertyAction : new PropertyNode(3, 97));
+            screen.addItem(getString(28), LayoutConfig.demoMode ? lockedAction : new PropertyNode(3, 97));
          }
 
-         screen.addItem(getString(57), LayoutConfig.demoMode ? assetPropertyAction : new PropertyNode(3, 67));
+         screen.addItem(getString(57), LayoutConfig.demoMode ? lockedAction : new PropertyNode(3, 67));
          screen.addItem(getString(6), new PropertyNode(3, 80));
          if (hasMenu) {
             screen.addItem(buyLabel, new PropertyNode(3, 96));
@@ -1956,12 +1956,12 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          break;
       }
       case 7: {
-         // y = 2, posted by the first item on screen 5, turns skipIntro on; any other value turns
-         // it off.
+         // y = 2, posted by the first item on screen 5, sets soundOn; any other value clears
+         // it.
          if (msg.y == 2) {
-            LayoutConfig.skipIntro = true;
+            LayoutConfig.soundOn = true;
          } else {
-            LayoutConfig.skipIntro = false;
+            LayoutConfig.soundOn = false;
          }
 
          screen.backgroundId = 1;
@@ -1994,13 +1994,13 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          break;
       }
       case 67:
-         this.buildMainMenu(screen);
+         this.buildPicksScreen(screen);
          break;
       case 68: {
          screen.setTitle(getString(57), LayoutConfig.getRowHeight());
          screen.addText(getString(58 + msg.y), 3);
          int slot = msg.y;
-         if (!this.buffer.isUnlocked(slot)) {
+         if (!this.progress.isUnlocked(slot)) {
             slot = 12;
          }
 
@@ -2018,7 +2018,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.addSpace(2);
          screen.addText(getString(70 + msg.y), 3);
          // Text 153 is added only for unlocked entries.
-         if (this.buffer.isUnlocked(msg.y)) {
+         if (this.progress.isUnlocked(msg.y)) {
             if (LayoutConfig.layoutIndex == 3) {
                screen.addSpace(this.painter.getLineHeight());
             } else {
@@ -2053,16 +2053,16 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.setCursor(1, 15);
          screen.setTitle(getString(83), LayoutConfig.getRowHeight());
          if (msg.y == 1) {
-            LayoutConfig.skipIntro = false;
+            LayoutConfig.soundOn = false;
          } else if (msg.y == 2) {
-            LayoutConfig.skipIntro = true;
+            LayoutConfig.soundOn = true;
          }
 
          // The item for the current setting carries 4096 and is pre-selected.
-         PropertyNode selectGround = new PropertyNode(5, 82, 2);
-         screen.addItem(getString(52), selectGround, LayoutConfig.skipIntro ? 4096 : 0);
-         screen.addItem(getString(53), new PropertyNode(5, 82, 1), LayoutConfig.skipIntro ? 0 : 4096);
-         screen.addText("\n" + getString(107) + " " + (LayoutConfig.skipIntro ? getString(52) : getString(53)), 1);
+         PropertyNode soundOn = new PropertyNode(5, 82, 2);
+         screen.addItem(getString(52), soundOn, LayoutConfig.soundOn ? 4096 : 0);
+         screen.addItem(getString(53), new PropertyNode(5, 82, 1), LayoutConfig.soundOn ? 0 : 4096);
+         screen.addText("\n" + getString(107) + " " + (LayoutConfig.soundOn ? getString(52) : getString(53)), 1);
          screen.setLeftSoftkeyFrame(4);
          screen.setRightSoftkeyFrame(1);
          break;
@@ -2280,9 +2280,9 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.setTitle(buyLabel, LayoutConfig.getRowHeight());
          screen.addText(getString(35), 1);
          screen.addSpace(screen.getLineHeight(1));
-         PropertyNode destpn = new PropertyNode(67);
-         destpn.put(31, LayoutConfig.mediaRoot);
-         screen.addItem(getString(10), destpn);
+         PropertyNode buy = new PropertyNode(67);
+         buy.put(31, LayoutConfig.mediaRoot);
+         screen.addItem(getString(10), buy);
          screen.addSpace(2);
          screen.addItem(getString(11), new PropertyNode(6));
          screen.setLeftSoftkeyFrame(4);
@@ -2339,11 +2339,11 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.exitMask = 536870912;
          screen.setCursor(1, 15);
          screen.setTitle(getString(84), LayoutConfig.getRowHeight());
-         PropertyNode aboutAction = new PropertyNode(3, 86);
-         aboutAction.put(4, getString(87));
-         aboutAction.put(18, getString(108));
-         aboutAction.put(28, Flags.ON_VALUE);
-         screen.addItem(getString(87), aboutAction);
+         PropertyNode howToPlayAction = new PropertyNode(3, 86);
+         howToPlayAction.put(4, getString(87));
+         howToPlayAction.put(18, getString(108));
+         howToPlayAction.put(28, Flags.ON_VALUE);
+         screen.addItem(getString(87), howToPlayAction);
          if (LayoutConfig.demoMode && (LayoutConfig.isPrimaryCarrier() || LayoutConfig.isSecondaryCarrier())) {
             PropertyNode promoAction = new PropertyNode(3, 86);
             promoAction.put(4, getString(4));
@@ -2352,8 +2352,8 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
             screen.addItem(getString(4), promoAction);
          }
 
-         String charactersLabel = getString(57);
-         screen.addItem(charactersLabel, (new PropertyNode(3, 86)).put(4, charactersLabel).put(18, getString(111) + 8 + getString(112)).put(28, Flags.ON_VALUE));
+         String picksLabel = getString(57);
+         screen.addItem(picksLabel, (new PropertyNode(3, 86)).put(4, picksLabel).put(18, getString(111) + 8 + getString(112)).put(28, Flags.ON_VALUE));
          StringBuffer helpText = new StringBuffer();
          helpText.append(getString(113));
          if (LayoutConfig.demoMode && (LayoutConfig.isPrimaryCarrier() || LayoutConfig.isSecondaryCarrier())) {
@@ -2402,10 +2402,10 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          break;
       }
       case 160:
-         this.buildThemeScreen(screen, msg);
+         this.buildDifficultyScreen(screen, msg);
          break;
       case 161:
-         this.buildSettingsScreen(screen, msg);
+         this.buildSongListScreen(screen, msg);
          break;
       case 164: {
          Session handler = ListLayout.activeHandler;
@@ -2484,7 +2484,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          break;
       }
       case 165: {
-         screen.backgroundColor = this.fontColors[0];
+         screen.backgroundColor = this.splashColors[0];
          screen.setCursor(-1, -1);
          screen.setTitle(getString(139), LayoutConfig.getRowHeight());
          int unlockedId = msg.y;
@@ -2546,11 +2546,11 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          screen.addItem(getString(136), resume);
          screen.addItem(getString(19), new PropertyNode(2, 3));
          screen.addItem(getString(83), new PropertyNode(3, 82));
-         PropertyNode about = new PropertyNode(3, 86);
-         about.put(4, getString(87));
-         about.put(18, getString(108));
-         about.put(28, Flags.ON_VALUE);
-         screen.addItem(getString(87), about);
+         PropertyNode howToPlay = new PropertyNode(3, 86);
+         howToPlay.put(4, getString(87));
+         howToPlay.put(18, getString(108));
+         howToPlay.put(28, Flags.ON_VALUE);
+         screen.addItem(getString(87), howToPlay);
          screen.softKeyRight = new PropertyNode(0);
          screen.setRightSoftkeyFrame(1);
          exiting = false;
@@ -2710,7 +2710,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
          dout.writeInt(serializationVersion);
          dout.writeInt(languageIndex);
          Flags.save(dout);
-         this.buffer.save(dout, false);
+         this.progress.save(dout, false);
          dout.writeInt((Integer)Flags.getValue(2));
          dout.writeInt((Integer)Flags.getValue(4));
          dout.writeBoolean(null != Flags.getValue(3));
@@ -2750,7 +2750,7 @@ final class GameCanvas extends Canvas implements LocaleTable, CharacterNames, Ru
                } else {
                   loadLanguage(din.readInt());
                   Flags.load(din);
-                  this.buffer.load(din, false);
+                  this.progress.load(din, false);
                   Flags.setValue(2, new Integer(din.readInt()));
                   Flags.setValue(4, new Integer(din.readInt()));
                   // Flags 3 and 5 are only ever set here, never cleared, so a stored false keeps

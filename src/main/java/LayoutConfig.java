@@ -11,7 +11,7 @@ final class LayoutConfig
 
    private static boolean masterMute = true;
    public static String basePath = "";
-   public static boolean skipIntro = false;
+   public static boolean soundOn = false;
    public static int cleanupThreshold = 0;
    public static boolean purgeSplashScreens = false;
    public static boolean cacheSongList = true;
@@ -45,8 +45,8 @@ final class LayoutConfig
    public static int getOffsetA(int i) { return offsetsA[layoutIndex][i]; }
    public static int getOffsetB(int i) { return offsetsB[layoutIndex][i]; }
    public static int getOffsetC(int i) { return offsetsC[layoutIndex][i]; }
-   public static int getStartRow() { return (layoutIndex == 2) ? 0 : 5; }
-   public static int getEndRow() { return (layoutIndex == 1) ? 0 : 2; }
+   public static int getCursorOffsetX() { return (layoutIndex == 2) ? 0 : 5; }
+   public static int getCursorOffsetY() { return (layoutIndex == 1) ? 0 : 2; }
    public static String getSizeName(int i)
    {
       switch (i)
@@ -340,7 +340,7 @@ final class LayoutConfig
          return 20;
    }
 
-   public static int getSlotX1()
+   public static int getUpArrowOffset()
    {
       // Each (layoutIndex, layoutVariant) pair owns three values starting at 3 * (layoutIndex * 2
       // + layoutVariant). Example: layout 3, variant 1 starts at index 21, so this returns
@@ -348,12 +348,12 @@ final class LayoutConfig
       return layoutTable[1 + (columnCount * ((layoutIndex << 1) + layoutVariant))];
    }
 
-   public static int getSlotX2()
+   public static int getDownArrowOffset()
    {
       return layoutTable[2 + (columnCount * ((layoutIndex << 1) + layoutVariant))];
    }
 
-   public static int getSlotX0()
+   public static int getArrowOffsetX()
    {
       return layoutTable[columnCount * ((layoutIndex << 1) + layoutVariant)];
    }

@@ -721,7 +721,7 @@ public final class ListLayout implements CharacterNames {
                     graphicsContext.getTextStyle().setColor(this.highlightColor);
                     final Gauge cursor;
                     if (this.cursorIndex != -1 && (cursor = spriteCache.getSprite(this.cursorIndex)) != null) {
-                        cursor.setPosition(x - cursor.image.getWidth() + LayoutConfig.getStartRow(), y + graphicsContext.getLineHeight() / 2 + LayoutConfig.getEndRow());
+                        cursor.setPosition(x - cursor.image.getWidth() + LayoutConfig.getCursorOffsetX(), y + graphicsContext.getLineHeight() / 2 + LayoutConfig.getCursorOffsetY());
                     }
                 }
             }

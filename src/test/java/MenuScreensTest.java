@@ -205,7 +205,7 @@ public class MenuScreensTest {
     public void picksShowLockedAndUnlockedPicturesAndEachPicksPage() throws Exception {
         start();
         demoOff();
-        ((boolean[]) get(get(em.canvas(), "buffer"), "unlocked"))[2] = true;
+        ((boolean[]) get(get(em.canvas(), "progress"), "unlocked"))[2] = true;
         go("Picks", 67);
         assertTrue(joined().contains("Rookie Pick|Bronze Pick|Silver Pick"));
         assertEquals(Arrays.asList(12, 12, 2, 12, 12, 12, 12, 12), frames("gauge"));

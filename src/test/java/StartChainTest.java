@@ -111,7 +111,7 @@ public class StartChainTest {
                 return false;
             }
         });
-        assertEquals(false, e.staticField("LayoutConfig", "skipIntro"));
+        assertEquals(false, e.staticField("LayoutConfig", "soundOn"));
         List<String> menu = lines(e);
         assertEquals("Jouer", menu.get(menu.size() - 1));
         assertTrue(menu.toString(), menu.containsAll(Arrays.asList("Options", "Quitter")));
