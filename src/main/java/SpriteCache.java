@@ -27,7 +27,7 @@ public final class SpriteCache {
 	/**
 	 * One bit per entry of each group; a set bit marks an entry whose loading failed.
 	 */
-	private long[] loadedBits;
+	private long[] failedBits;
 
 	private static boolean disposed = false;
 
@@ -41,7 +41,7 @@ public final class SpriteCache {
 		this.spriteImages = new Image[spriteNames.length];
 		this.frames = new SpriteSheet[1];
 		this.sprites = new Gauge[19];
-		this.loadedBits = new long[7];
+		this.failedBits = new long[7];
 
 		this.purgeMode = new int[7];
 		this.loadMode = new int[7];
@@ -56,12 +56,12 @@ public final class SpriteCache {
 		purgeMode[5] = GameUtils.getBooleanProperty("MAM-Purge-SFX-On-Request", true) ? 2 : 1;
 	}
 
-	private boolean isNotLoaded(int group, int id) {
-		return (this.loadedBits[group] & (1L << id)) == 0;
+	private boolean hasNotFailed(int group, int id) {
+		return (this.failedBits[group] & (1L << id)) == 0;
 	}
 
-	private void markLoaded(int group, int id) {
-		this.loadedBits[group] |= (1L << id);
+	private void markFailed(int group, int id) {
+		this.failedBits[group] |= (1L << id);
 	}
 
 	private Image loadImage(int groupId, int index, String[] fileNames, Image[] images) {
@@ -82,7 +82,7 @@ public final class SpriteCache {
 			if (disposed) {
 				return null;
 			}
-			if (isNotLoaded(groupId, index)) {
+			if (hasNotFailed(groupId, index)) {
 				result = LayoutConfig.loadImage(fileNames[index]);
 
 				if (disposed) {
@@ -91,7 +91,7 @@ public final class SpriteCache {
 				images[index] = result;
 
 				if (images[index] == null) {
-					markLoaded(groupId, index);
+					markFailed(groupId, index);
 				}
 			}
 		}
@@ -217,7 +217,7 @@ public final class SpriteCache {
 	public final Gauge getSprite(int id) {
 		if (!disposed) {
 			if (this.sprites[id] == null) {
-				if (isNotLoaded(4, id)) {
+				if (hasNotFailed(4, id)) {
 					Gauge sprite = null;
 					switch (id) {
 					case 0:
@@ -371,7 +371,7 @@ public final class SpriteCache {
 					this.sprites[id] = sprite;
 
 					if (this.sprites[id] == null) {
-						markLoaded(4, id);
+						markFailed(4, id);
 					}
 				}
 			}
