@@ -14,7 +14,7 @@ public final class ProgressTracker
   public static boolean flagged = false;
   private boolean[] unlocked = new boolean[8];
   public int unlockBits = 0;
-  // Each entry holds 6 ints indexed by level * 3 + kind: stars in the top 4 bits, count in the low 28 bits
+  // Each entry holds 6 ints indexed by kind * 3 + level: stars in the top 4 bits, count in the low 28 bits
   private final Hashtable entries = new Hashtable();
   private long total = 0L;
   private long rewards = 0L;
@@ -23,21 +23,21 @@ public final class ProgressTracker
     if (null == cell) return null;
     return cell.id;
   }
-  public final int getStars(Cell cell, int kind, int level) {
+  public final int getStars(Cell cell, int level, int kind) {
     String key;
     if ((key = keyOf(cell)) == null) return 0;
 
     int[] units;
     if ((units = (int[])entries.get(key)) == null) return 0;
 
-    return stars(units, kind, level);
+    return stars(units, level, kind);
   }
 
-  private int stars(int[] units, int kind, int level) {
-    return units[level * 3 + kind] >>> 28 & 0xF;
+  private int stars(int[] units, int level, int kind) {
+    return units[kind * 3 + level] >>> 28 & 0xF;
   }
-  private int count(int[] units, int kind, int level) {
-    return units[level * 3 + kind] & 0xFFFFFFF;
+  private int count(int[] units, int level, int kind) {
+    return units[kind * 3 + level] & 0xFFFFFFF;
   }
 
   public final void ensureEntry(Cell cell) {
@@ -49,7 +49,7 @@ public final class ProgressTracker
     }
   }
 
-  public final void update(ResourceTable rtable, Cell cell, int count, int stars, int time, int table, int level, int kind)
+  public final void update(ResourceTable rtable, Cell cell, int count, int stars, int bestStreak, int table, int level, int kind)
   {
     flagged = true;
     unlockBits = 0;
@@ -86,7 +86,7 @@ public final class ProgressTracker
     if (!rtable.isOptional(table)) return;
 
     if (count > 150000) unlock(10);
-    if (time > 300) unlock(9);
+    if (bestStreak > 300) unlock(9);
 
     int has_first = 0;
     int has_practice = 0;
@@ -100,11 +100,11 @@ public final class ProgressTracker
       if (null != entry)
       {
         boolean nonzero = false;
-        for (kind = 0; kind < 3; kind++)
+        for (int lev = 0; lev < 3; lev++)
         {
-          for (level = 0; level < 2; level++)
+          for (int k = 0; k < 2; k++)
           {
-            if (count(entry, kind, level) > 0) {
+            if (count(entry, lev, k) > 0) {
               nonzero = true;
               break;
             }
@@ -123,20 +123,20 @@ public final class ProgressTracker
     int total_entries = 0;
 
     int rowCount = rtable.getRowCount();
-    for (table = 0; table < rowCount; table++) {
-      if (!rtable.isOptional(table))
+    for (int row = 0; row < rowCount; row++) {
+      if (!rtable.isOptional(row))
       {
         continue;
       }
 
-      int entryCount = rtable.getEntryCount(table);
+      int entryCount = rtable.getEntryCount(row);
 
       int finished = 0;
 
       total_entries += entryCount;
 
-      for (level = 0; level < entryCount; level++) {
-        Cell cell2 = rtable.getEntry(table, level);
+      for (int i = 0; i < entryCount; i++) {
+        Cell cell2 = rtable.getEntry(row, i);
 
         if (null != cell2)
         {
@@ -146,22 +146,22 @@ public final class ProgressTracker
           }
           if (null != (entry = (int[])entries.get(key)))
           {
-            // [0]: played at level 0, [1]: played at level 1, [2]: reached 5 stars
+            // [0]: played as kind 0, [1]: played as kind 1, [2]: reached 5 stars
             int[] entry_info = new int[] { 0, 0, 0 };
 
-            for (kind = 0; kind < 3; kind++) {
+            for (int lev = 0; lev < 3; lev++) {
               boolean done = false;
               for (int k = 0; k < 2; k++)
               {
-                int count_chk = count(entry, kind, k);
-                int stars_chk = stars(entry, kind, k);
+                int count_chk = count(entry, lev, k);
+                int stars_chk = stars(entry, lev, k);
 
                 if (count_chk >= 1)
                 {
                   if (0 == k) entry_info[0] = 1;
                   else entry_info[1] = 1;
 
-                  if ((kind == 2) || ((LayoutConfig.slowHandset) && (kind == 1)))
+                  if ((lev == 2) || ((LayoutConfig.slowHandset) && (lev == 1)))
                   {
                     done = true;
                     if (stars_chk >= 5) entry_info[2] = 1;
@@ -179,7 +179,7 @@ public final class ProgressTracker
       if (finished < entryCount) { continue;
       }
 
-      switch (table) { case 0:
+      switch (row) { case 0:
         unlock(1); break;
       case 1:
         unlock(2); break;
@@ -230,23 +230,23 @@ public final class ProgressTracker
     return rewards;
   }
 
-  public final boolean allPrevCompleted(ResourceTable rtable, int count, int level) {
+  public final boolean allPrevCompleted(ResourceTable rtable, int level, int row) {
     if (LayoutConfig.useAltPath) return true;
-    if (level <= 0) return true;
+    if (row <= 0) return true;
 
-    if (!rtable.isOptional(level)) return true;
+    if (!rtable.isOptional(row)) return true;
 
-    int row = level - 1;
+    int prevRow = row - 1;
 
     Cell cell = null;
 
-    int length = rtable.getEntryCount(row);
+    int length = rtable.getEntryCount(prevRow);
     for (int i = 0; i < length; i++) {
-      cell = rtable.getEntry(row, i);
+      cell = rtable.getEntry(prevRow, i);
       boolean flag = false;
 
       for (int j = 0; j < 2; j++) {
-        if (getCount(cell, count, j) > 1) {
+        if (getCount(cell, level, j) > 1) {
           flag = true;
         }
       }
@@ -255,12 +255,11 @@ public final class ProgressTracker
     return true;
   }
 
-  public final boolean allCompleted(ResourceTable rtable, int spaces, int result)
+  public final boolean allCompleted(ResourceTable rtable, int level, int row)
   {
     if (LayoutConfig.useAltPath) return true;
-    if (!rtable.isOptional(result)) return true;
+    if (!rtable.isOptional(row)) return true;
 
-    int row = result;
     int length = rtable.getEntryCount(row);
 
     Cell cell = null;
@@ -276,7 +275,7 @@ public final class ProgressTracker
 
         for (int ctype = 0; ctype < 2; ctype++)
         {
-          if (getCount(cell, spaces, ctype) > 1) {
+          if (getCount(cell, level, ctype) > 1) {
             flag = true;
           }
         }
@@ -316,14 +315,13 @@ public final class ProgressTracker
       dos.writeUTF(key);
 
       dos.writeByte(3);
-      for (int num_counts = 0; num_counts < 3; num_counts++)
+      for (int level = 0; level < 3; level++)
       {
-        byte consnum = (byte)num_counts;
-        dos.writeByte(consnum);
+        dos.writeByte(level);
 
-        for (int lev = 0; lev < 2; lev++)
+        for (int kind = 0; kind < 2; kind++)
         {
-          dos.writeInt(entry[(consnum + lev * 3)]);
+          dos.writeInt(entry[(level + kind * 3)]);
         }
       }
     }
@@ -367,9 +365,9 @@ public final class ProgressTracker
       {
         byte level = dis.readByte();
 
-        for (int num_counts = 0; num_counts < 2; num_counts++)
+        for (int kind = 0; kind < 2; kind++)
         {
-          entry[(level + num_counts * 3)] = dis.readInt();
+          entry[(level + kind * 3)] = dis.readInt();
         }
       }
     }
