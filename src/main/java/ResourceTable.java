@@ -202,17 +202,17 @@ final class ResourceTable implements LocaleTable
       else return names[row];
    }
 
-   public final String describe(int particles, int colors)
+   public final String describe(int row, int column)
    {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(getEntryText(particles, colors));
+      buffer.append(getEntryText(row, column));
       buffer.append("\n");
       buffer.append(GameCanvas.getString(40));
       buffer.append("\n");
-      Cell cell = getEntry(particles, colors);
+      Cell cell = getEntry(row, column);
       buffer.append((null == cell) ? null : cell.artist); 
       buffer.append(", ");
-      cell = getEntry(particles, colors);
+      cell = getEntry(row, column);
       buffer.append((null == cell) ? 0 : cell.year);
       return buffer.toString();
    }

@@ -51,8 +51,8 @@ final class SceneItem
       return extent;
    }
 
-   final void setSize(int target)
+   final void setSize(int size)
    {
-      size = target;
+      this.size = size;
    }
 }
